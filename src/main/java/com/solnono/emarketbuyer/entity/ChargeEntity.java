@@ -1,0 +1,7 @@
+package com.solnono.emarketbuyer.entity;
+
+/**
+ * Empty type with no fields.
+ */
+public class ChargeEntity {
+}
