@@ -1,0 +1,11 @@
+// Stands in for LeanCloud's AVIMMessagesQueryCallback: the result of an IM call, delivered on the main thread.
+package com.avos.avoscloud.im.v2.callback;
+
+import com.avos.avoscloud.im.v2.AVIMException;
+import com.avos.avoscloud.im.v2.AVIMMessage;
+
+import java.util.List;
+
+public abstract class AVIMMessagesQueryCallback {
+	public abstract void done(List<AVIMMessage> messages, AVIMException e);
+}
