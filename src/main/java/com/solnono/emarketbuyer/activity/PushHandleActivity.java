@@ -25,8 +25,8 @@ public class PushHandleActivity extends BaseActivity {
 		try {
 			String channelId = intent.getExtras().getString(
 					"com.avos.avoscloud.Channel");
-			// Pushes from any other channel close this activity immediately.
-			String acceptChannelId = "YOUR_PUSH_CHANNEL_ID";
+			// Only the channel the app subscribes to ("buyer", MyApplication); others close this activity.
+			String acceptChannelId = "buyer";
 			if (!channelId.equals(acceptChannelId)) {
 				finish();
 				return;
