@@ -1,7 +1,5 @@
 package com.solnono.emarketbuyer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -17,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,13 +34,7 @@ public class StartApp {
 	public void start() throws Exception {
 		BackendServer.shared();
 		Context app = RuntimeEnvironment.getApplication();
-		android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(android.location.LocationManager.GPS_PROVIDER);
-		here.setLatitude(39.915);
-		here.setLongitude(116.404);
-		here.setAccuracy(30);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
+		Shop.devicePosition(39.915, 116.404);
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
