@@ -55,6 +55,8 @@ public class BackendServer {
 	private static BackendServer shared;
 
 	public final ImService im = new ImService(this);
+	private static final String SHARED_STOP = "emarketbuyer.backend.stop";
+	private final Runnable stopper = this::stop;
 	private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 	private final Random random = new Random();
 	private final Seed seed;
@@ -78,8 +80,15 @@ public class BackendServer {
 		reset();
 	}
 
+	/**
+	 * One serving instance per sandbox. Robolectric loads this class again in each of its sandboxes, so
+	 * the instance that holds the port leaves its stop under a system property for the next one.
+	 */
 	public static synchronized BackendServer shared() {
 		if (shared == null) shared = new BackendServer();
+		Object holder = System.getProperties().get(SHARED_STOP);
+		if (holder != shared.stopper && holder instanceof Runnable) ((Runnable) holder).run();
+		System.getProperties().put(SHARED_STOP, shared.stopper);
 		shared.start();
 		return shared;
 	}
