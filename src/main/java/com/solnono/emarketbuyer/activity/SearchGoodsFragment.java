@@ -136,8 +136,9 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 		}
 		else
 		{
-			// Each time the fragment is shown again, the list reloads from page 1 and the type
-			// label is refreshed from the stored filter.
+			// Each time the fragment is shown again, the list reloads from page 1, the type
+			// label is refreshed from the stored filter and the sort goes back to 综合排序.
+			new DataKeeper(getActivity(),"config").put("order_key", "");
 			clearFragment();
 			setClass();
 			sortTv.setText("综合排序");
@@ -290,7 +291,7 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 				case R.id.popup_tv01:
 					popupWindow.dismiss();
 					sortTv.setText("综合排序");
-					keeper.put("order_key", "1");
+					keeper.put("order_key", "");
 					break;
 				case R.id.popup_tv02:
 					popupWindow.dismiss();
