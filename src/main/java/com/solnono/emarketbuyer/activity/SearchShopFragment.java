@@ -112,6 +112,7 @@ public class SearchShopFragment extends Fragment {
 			mListItems.clear();
 			pageindex = 1;
 			hasMoreData = true;
+			mAdapter.notifyDataSetChanged();
 			mPullListView.doPullLoading(true,1000);
 		}
 	}
