@@ -120,7 +120,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
 		collect.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				// Disabled so repeat taps cannot send Collect_addShop again while a request is
-				// pending. commonHttpSuccess turns it back on.
+				// pending. commonHttpSuccess, or the login prompt, turns it back on.
 				collect.setClickable(false);
 				executeCollectAddShop();
 			}
@@ -553,6 +553,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
 		String phone_no=dk.get("phone_no", "");
 		if(phone_no.isEmpty()){
 			Toast.makeText(ShopActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
+			collect.setClickable(true);
 			Intent intent=new Intent();
 			intent.setClass(ShopActivity.this, LoginActivity.class);
 			startActivity(intent);
