@@ -249,7 +249,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements buyerT
 										// each item needs at least one image, and quantity must
 										// parse as an integer.
 										tmp.add(new ShopCartHolder(j.comments.trim(),
-												(int)(Float.parseFloat(j.price)*100),
+												Math.round(Float.parseFloat(j.price)*100),
 												false,
 												Integer.parseInt(j.quantity),
 												j.img_url.get(0).thumb_url,
