@@ -90,11 +90,8 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements buyerT
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v,
 					int groupPosition, long id) {
-				Intent intent = new Intent();
-				intent.setClass(ShoppingCartActivity.this,OrderDetailActivity.class);
-				startActivity(intent);
-				// Returning true consumes the click, so tapping a shop header opens the order
-				// screen without collapsing or expanding the group.
+				// Returning true consumes the click, so tapping a shop header neither collapses
+				// nor expands the group.
 				return true;
 			}
 		});
