@@ -275,7 +275,7 @@ public class WaitFirmActivity extends BaseFragmentActivity implements buyerTitle
 					OrderEntity data = gson.fromJson(o.data,new TypeToken<OrderEntity>(){}.getType());
 					//执行操作		
 					if(data != null){
-						parent.add(new OrderParentHolder(data.shop_name, data.total_price, data.total, data.order_id,data.deliveryBean.addr_id));
+						parent.add(new OrderParentHolder(data.shop_name, data.total_price, data.total, data.order_id,data.message));
 						LinkedList<OrderHolder> tmp = new LinkedList<OrderHolder>();
 						for(CartBeans i : data.cartBeans){
 							// Only the first image of each cart item is shown, and an item with an

@@ -27,6 +27,7 @@ public class OrderEntity {
     public String user_id;
     public String phone_no;
     public String seller_phone_no;
+    public String message;
     public ArrayList<CartBeans> cartBeans;
     public DeliveryBean deliveryBean;
 }
