@@ -90,11 +90,8 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements buyerT
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v,
 					int groupPosition, long id) {
-				Intent intent = new Intent();
-				intent.setClass(ShoppingCartActivity.this,OrderDetailActivity.class);
-				startActivity(intent);
-				// Returning true consumes the click, so tapping a shop header opens the order
-				// screen without collapsing or expanding the group.
+				// Returning true consumes the click, so tapping a shop header neither collapses
+				// nor expands the group.
 				return true;
 			}
 		});
@@ -249,7 +246,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements buyerT
 										// each item needs at least one image, and quantity must
 										// parse as an integer.
 										tmp.add(new ShopCartHolder(j.comments.trim(),
-												(int)(Float.parseFloat(j.price)*100),
+												Math.round(Float.parseFloat(j.price)*100),
 												false,
 												Integer.parseInt(j.quantity),
 												j.img_url.get(0).thumb_url,
