@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.solnono.emarketbuyer.Shop;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 public class BackendServerTest {
 	private static final String PHONE = "13900000001";
@@ -26,27 +22,12 @@ public class BackendServerTest {
 		server.reset();
 	}
 
-	private JsonObject call(String action, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder("para1=1");
-		for (int i = 0; i < kv.length; i += 2)
-			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(BackendServer.BASE_URL + action).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+	private static JsonObject call(String action, String... kv) throws Exception {
+		return Shop.call(action, kv);
 	}
 
 	private JsonObject me(String action, String... kv) throws Exception {
-		String[] all = new String[kv.length + 4];
-		all[0] = "token";
-		all[1] = token;
-		all[2] = "phone_no";
-		all[3] = PHONE;
-		System.arraycopy(kv, 0, all, 4, kv.length);
-		return call(action, all);
+		return Shop.as(token, PHONE, action, kv);
 	}
 
 	private static int result(JsonObject r) { return r.get("result").getAsInt(); }
