@@ -9,8 +9,6 @@ import com.solnono.emarketbuyer.Shop;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.net.URL;
-
 public class BackendServerTest {
 	private static final String PHONE = "13900000001";
 	private BackendServer server;
