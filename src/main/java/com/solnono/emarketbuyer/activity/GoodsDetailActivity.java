@@ -117,13 +117,17 @@ public class GoodsDetailActivity extends BaseFragmentActivity implements
 	 */
 	private boolean checkLogin() {
 		if (getKeeperVal("phone_no").equals("")) {
-			Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
-			Intent intent = new Intent();
-			intent.setClass(this, LoginActivity.class);
-			startActivity(intent);
+			toLogin();
 			return false;
 		}
 		return true;
+	}
+
+	private void toLogin() {
+		Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
+		Intent intent = new Intent();
+		intent.setClass(this, LoginActivity.class);
+		startActivity(intent);
 	}
 
 	private HashMap<String, String> baseParams() {
@@ -141,10 +145,7 @@ public class GoodsDetailActivity extends BaseFragmentActivity implements
 	 */
 	private boolean checkResult(MyJsonResponse response) {
 		if (response.result == -2) {
-			Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
-			Intent intent = new Intent();
-			intent.setClass(this, LoginActivity.class);
-			startActivity(intent);
+			toLogin();
 			return false;
 		} else if (response.result != 1) {
 			Toast.makeText(this, response.message, Toast.LENGTH_SHORT).show();
@@ -208,45 +209,33 @@ public class GoodsDetailActivity extends BaseFragmentActivity implements
 	}
 
 	private void executeCollect() {
-		collect.setClickable(false);
-		CommonHttp http = new CommonHttp(this, "Collect_addCommodity.action",
-				new CommonHttp.CommonHttpListener() {
-
-					@Override
-					public void commonHttpSuccess(MyJsonResponse response) {
-						stopLoading();
-						collect.setClickable(true);
-						if (checkResult(response)) {
-							Toast.makeText(GoodsDetailActivity.this, "收藏成功",
-									Toast.LENGTH_SHORT).show();
-						}
-					}
-
-					@Override
-					public void commonHttpFailure(String errorMsg) {
-						stopLoading();
-						collect.setClickable(true);
-						Toast.makeText(GoodsDetailActivity.this, errorMsg,
-								Toast.LENGTH_SHORT).show();
-					}
-				});
 		HashMap<String, String> params = baseParams();
 		params.remove("shop_id");
-		startLoading();
-		http.executeCall(params);
+		executeAction("Collect_addCommodity.action", params, collect, "收藏成功");
 	}
 
 	private void executeAddCart() {
-		addCart.setClickable(false);
-		CommonHttp http = new CommonHttp(this, "Cart_addCart.action",
+		HashMap<String, String> params = baseParams();
+		params.put("spec", commodity.spec.get(0).code);
+		params.put("quantity", "1");
+		executeAction("Cart_addCart.action", params, addCart, "已加入购物车");
+	}
+
+	/**
+	 * Sends the action with the button disabled until the reply, and shows done on success.
+	 */
+	private void executeAction(String action, HashMap<String, String> params,
+			final Button button, final String done) {
+		button.setClickable(false);
+		CommonHttp http = new CommonHttp(this, action,
 				new CommonHttp.CommonHttpListener() {
 
 					@Override
 					public void commonHttpSuccess(MyJsonResponse response) {
 						stopLoading();
-						addCart.setClickable(true);
+						button.setClickable(true);
 						if (checkResult(response)) {
-							Toast.makeText(GoodsDetailActivity.this, "已加入购物车",
+							Toast.makeText(GoodsDetailActivity.this, done,
 									Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -254,14 +243,11 @@ public class GoodsDetailActivity extends BaseFragmentActivity implements
 					@Override
 					public void commonHttpFailure(String errorMsg) {
 						stopLoading();
-						addCart.setClickable(true);
+						button.setClickable(true);
 						Toast.makeText(GoodsDetailActivity.this, errorMsg,
 								Toast.LENGTH_SHORT).show();
 					}
 				});
-		HashMap<String, String> params = baseParams();
-		params.put("spec", commodity.spec.get(0).code);
-		params.put("quantity", "1");
 		startLoading();
 		http.executeCall(params);
 	}

@@ -76,12 +76,7 @@ public class HomePage extends BaseFragmentActivity {
 		keeper.put("searchInfo", "");
 		keeper.put("types", "");
 
-		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		for (int id : LISTS) {
-			ft.hide(fm.findFragmentById(id));
-		}
-		ft.commit();
+		hideLists().commit();
 
 		// After a restart while logged in, the IM client is opened here as LoginActivity does.
 		String phone_no = getKeeperVal("phone_no");
@@ -140,13 +135,21 @@ public class HomePage extends BaseFragmentActivity {
 		} else {
 			shown = tab == 0 ? R.id.home_search_commodity : R.id.home_search_shops;
 		}
+		FragmentTransaction ft = hideLists();
+		ft.show(getSupportFragmentManager().findFragmentById(shown));
+		ft.commit();
+	}
+
+	/**
+	 * A transaction that hides all four lists, not yet committed.
+	 */
+	private FragmentTransaction hideLists() {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		for (int id : LISTS) {
 			ft.hide(fm.findFragmentById(id));
 		}
-		ft.show(fm.findFragmentById(shown));
-		ft.commit();
+		return ft;
 	}
 
 	private void setTabColor() {
