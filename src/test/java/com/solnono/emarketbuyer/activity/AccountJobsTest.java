@@ -1,5 +1,6 @@
 package com.solnono.emarketbuyer.activity;
 
+import static com.solnono.emarketbuyer.activity.BrowseJobsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -395,10 +396,6 @@ public class AccountJobsTest {
 
 	private static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void click(Activity a, int id) {

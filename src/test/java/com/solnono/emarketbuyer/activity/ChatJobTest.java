@@ -1,5 +1,6 @@
 package com.solnono.emarketbuyer.activity;
 
+import static com.solnono.emarketbuyer.activity.BrowseJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,13 +158,5 @@ public class ChatJobTest {
 			rows.add(right != null ? "R:" + right.getText() : "L:" + text(row, R.id.chat_left_text_tv_content));
 		}
 		return rows;
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }
