@@ -1,5 +1,6 @@
 package com.solnono.emarketbuyer.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -216,12 +217,8 @@ public class LoginActivity extends BaseFragmentActivity implements
 		BDLocation mBDLocation=LocationManager.getInstance().getBDLocation();
 		DataKeeper mDataKeeper = new DataKeeper(this,"config");
 		mDataKeeper.put("v_username", name);
-		try {
-			String encryptedPass = SimpleCrypto.encrypt(seed, pa);
-			mDataKeeper.put("v_password", encryptedPass);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// The password is not kept on the device; this clears one an earlier version stored.
+		mDataKeeper.put("v_password", "");
 		pa=PwdCrypto.Encrypto(pa);
 		if(name.length()==0||pa.length()==0){
 			Toast.makeText(this, "请输入用户名和密码",
@@ -307,7 +304,12 @@ public class LoginActivity extends BaseFragmentActivity implements
 			Uri uri = Uri.parse("http://www.sellerapp.example");
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				// no stock browser: any browser opens the page
+				startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			}
 			break;
 		}
 	}

@@ -59,6 +59,10 @@ public class PersonActivity extends BaseFragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_personal_info);
+		// the photo file the camera is writing, if this screen was recreated meanwhile
+		if (savedInstanceState != null) {
+			mImageUri = savedInstanceState.getParcelable("mImageUri");
+		}
 		FragmentManager fm = getSupportFragmentManager();
 		mFragment1 = (buyerTitleFragment) fm
 				.findFragmentById(R.id.persornal_activity_fragment_title);
@@ -100,6 +104,12 @@ public class PersonActivity extends BaseFragmentActivity implements
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mImageUri", mImageUri);
 	}
 	public void modify(View view) {
 		final AlertDialog dlg = new AlertDialog.Builder(this).create();
@@ -155,6 +165,8 @@ public class PersonActivity extends BaseFragmentActivity implements
 		String sextmp = keep.get("v_sex", "");
 		if (sextmp.equals("男"))
 			buyerCommonHelp.sexIndex = 0;
+		else if (sextmp.equals("女"))
+			buyerCommonHelp.sexIndex = 1;
 		// Snapshot of the shared index. Radio clicks overwrite it at once, so Cancel restores it
 		// from here.
 		final int sexTmp = buyerCommonHelp.sexIndex;
@@ -195,7 +207,7 @@ public class PersonActivity extends BaseFragmentActivity implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == Activity.RESULT_OK) {
+		if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
 			// mImageUri is the file CaptureImage handed to the camera. The camera writes the photo
 			// there.
 			String path = mImageUri.getPath();
@@ -367,6 +379,7 @@ public class PersonActivity extends BaseFragmentActivity implements
 							{
 								keeper.put("v_sex","女");
 							}
+							sextv.setText(keeper.get("v_sex", ""));
 
 						}
 

@@ -4,7 +4,6 @@ import static com.solnono.emarketbuyer.activity.BrowseJobsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,13 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -80,6 +82,7 @@ public class AccountJobsTest {
 	@Test
 	public void logIn() throws Exception {
 		register(PHONE, "secret1");
+		keeper.put("v_password", "0123abcd"); // kept by an earlier version
 		LoginActivity login = start(LoginActivity.class);
 		click(login, R.id.main_login_btn);
 		assertEquals("请输入用户名和密码", ShadowToast.getTextOfLatestToast());
@@ -98,16 +101,25 @@ public class AccountJobsTest {
 		assertEquals(PHONE, keeper.get("phone_no", ""));
 		assertEquals(1, Shop.as(token, PHONE, "User_getUserData.action").get("result").getAsInt());
 		assertEquals("B" + PHONE, AVImClientManager.getInstance().getClientId());
-		assertNotEquals("secret1", keeper.get("v_password", ""));
+		// no password stays on the device, in any form
+		assertEquals("", keeper.get("v_password", ""));
+		assertFalse(login.getSharedPreferences("config", 0).getAll().toString().contains("secret1"));
 
 		LoginActivity again = start(LoginActivity.class);
 		assertEquals(PHONE, text(again, R.id.login_user_edit));
-		assertEquals("secret1", text(again, R.id.login_passwd_edit));
+		assertEquals("", text(again, R.id.login_passwd_edit));
 		Intent web = opened(again, again.findViewById(R.id.download_seller_iv));
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals(Uri.parse("http://www.sellerapp.example"), web.getData());
 		assertOpens(ForgetPasswordActivity.class, opened(again, again.findViewById(R.id.forget_passwd)));
 		assertOpens(Register.class, opened(again, again.findViewById(R.id.fragment_title_tv03)));
+
+		// without the stock browser, the download page opens in any browser
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = shadowOf(again.getPackageManager()).addActivityIfNotPresent(new ComponentName("org.example.web", "Web"));
+		shadowOf(again.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web.getData()), browser);
+		assertEquals(web.getData(), opened(again, again.findViewById(R.id.download_seller_iv)).getData());
 	}
 
 	@Test
@@ -302,6 +314,32 @@ public class AccountJobsTest {
 
 		assertOpens(AddressActivity.class, opened(again, again.findViewById(R.id.persornal_address_layout)));
 		assertOpens(ForgetPasswordActivity.class, opened(again, again.findViewById(R.id.persornal_password_layout)));
+	}
+
+	/** The sex dialog starts at the cached sex; a photo still uploads when the screen was recreated meanwhile. */
+	@Test
+	public void personalInfoAfterEarlierChoiceAndRecreation() throws Exception {
+		String token = Shop.loggedIn(server, PHONE, PwdCrypto.Encrypto("pw"));
+		Shop.as(token, PHONE, "User_modUserData.action", "user_name", "小红", "sex", "F");
+		buyerCommonHelp.sexIndex = 0;
+		ActivityController<PersonActivity> screen = Robolectric.buildActivity(PersonActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PersonActivity.class)).setup();
+		PersonActivity person = screen.get();
+		Waits.until(() -> "小红".equals(text(person, R.id.persornal_tv_name)));
+		click(person, R.id.persornal_sex_layout);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Waits.settle(0);
+		assertEquals("女", text(person, R.id.persornal_tv_sex));
+
+		click(person, R.id.persornal_head_layout);
+		Intent camera = shadowOf(person).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		screen.recreate();
+		screen.get().onActivityResult(1, Activity.RESULT_OK, new Intent());
+		waitToast("头像上传成功");
 	}
 
 	@Test
