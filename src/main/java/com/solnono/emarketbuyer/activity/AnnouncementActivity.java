@@ -56,6 +56,11 @@ public class AnnouncementActivity extends BaseFragmentActivity implements buyerT
 	 * Row to scroll to after a load: the first row of the newly appended page.
 	 */
 	private int selection=0;
+	/**
+	 * True when no request is running and the last reply did not report the last page, so
+	 * pageindex may be fetched and appended.
+	 */
+	private boolean nextPageReady=false;
 	NoticeAdapter mAdapter = null;
 	
 	@Override
@@ -86,12 +91,14 @@ public class AnnouncementActivity extends BaseFragmentActivity implements buyerT
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// reload from the first page into the list the adapter shows
 				mNoticeList.clear();
+				mAdapter.notifyDataSetChanged();
 				pageindex = 1;
 				executeGetData();
 			}
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				executeGetData();
+				// while a request runs, its reply completes the pull-up
+				if (nextPageReady) executeGetData();
 			}
 		});
 		
@@ -152,10 +159,12 @@ public class AnnouncementActivity extends BaseFragmentActivity implements buyerT
 		// only when the server reports another page. After a failure, pull-up stays off until a
 		// pull-down.
 		mPullListView.setHasMoreData(false);
+		nextPageReady = true;
 		mFragment1.loading.setPaused(true);
 		mFragment1.loading.setVisibility(View.GONE);
 	}
 	private void StartLoading() {
+		nextPageReady = false;
 		mFragment1.loading.setPaused(false);
 		mFragment1.loading.setVisibility(View.VISIBLE);
 	}
@@ -190,6 +199,7 @@ public class AnnouncementActivity extends BaseFragmentActivity implements buyerT
 							mPullListView.setHasMoreData(true);
 						}else {
 							mPullListView.setHasMoreData(false);
+							nextPageReady = false;
 						}
 						Gson gson = new Gson();
 						Type type = new TypeToken<ArrayList<NoticeEntity>>(){}.getType();
@@ -229,8 +239,8 @@ public class AnnouncementActivity extends BaseFragmentActivity implements buyerT
 	@Override
 	public void buyerTitleFragmentRightIconCallBack() {
 		// Neither clears the list nor resets pageindex, so this fetches the current pageindex and
-		// appends the result.
-		executeGetData();
+		// appends the result, once, and only while the server reported another page.
+		if (nextPageReady) executeGetData();
 	}
 	
 	private class NoticeAdapter extends BaseAdapter {

@@ -23,20 +23,20 @@ public class PushHandleActivity extends BaseActivity {
 
 		Intent intent = getIntent();
 		try {
-			String channelId = intent.getExtras().getString(
+			String channelId = intent.getStringExtra(
 					"com.avos.avoscloud.Channel");
 			// Only the channel the app subscribes to ("buyer", MyApplication); others close this activity.
 			String acceptChannelId = "buyer";
-			if (!channelId.equals(acceptChannelId)) {
+			if (!acceptChannelId.equals(channelId)) {
 				finish();
 				return;
 			}
-			String data = intent.getExtras().getString(
+			String data = intent.getStringExtra(
 					"com.avos.avoscloud.Data");
 			
-			// The payload needs "type" and "objectid". A missing key throws JSONException, which
-			// skips navigation, and the activity still finishes.
-			JSONObject json = new JSONObject(data);
+			// The payload needs "type" and "objectid". A missing key (or payload) throws
+			// JSONException, which skips navigation, and the activity still finishes.
+			JSONObject json = new JSONObject(data == null ? "{}" : data);
 			String type = json.getString("type");
 			String order_id = json.getString("objectid");
 		    if(type.equals("order")){

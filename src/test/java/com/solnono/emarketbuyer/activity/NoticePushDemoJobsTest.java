@@ -55,14 +55,20 @@ public class NoticePushDemoJobsTest {
 		assertEquals("2024-02-01 09:00:00", text(first, R.id.item_announcement_tv02));
 		assertTrue(text(first, R.id.item_announcement_tv03).startsWith("春节期间（除夕至初三）"));
 
-		// the title's right icon appends the next page: the last two notices
-		notices.findViewById(R.id.fragment_title_iv02).performClick();
-		Waits.until(() -> list.getAdapter().getCount() == 12);
+		// the title's right icon appends the next page: the last two notices, once however often tapped
+		View more = notices.findViewById(R.id.fragment_title_iv02);
+		more.performClick();
+		more.performClick();
+		Waits.until(() -> list.getAdapter().getCount() >= 12);
+		more.performClick();
+		Waits.settle(500);
+		assertEquals(12, list.getAdapter().getCount());
 
 		// back at the top, a pull-down reloads page 1
 		list.setSelection(0);
 		Waits.settle(300);
 		drag(pull, 20, 220);
+		drag(pull, 300, 100); // the list scrolled on while it reloads
 		Waits.until(() -> list.getAdapter().getCount() == 10);
 		Waits.settle(500);
 		assertEquals(10, list.getAdapter().getCount());
@@ -91,6 +97,9 @@ public class NoticePushDemoJobsTest {
 		assertNull(push("seller", String.format(order, id)));
 		assertNull(push("buyer", "{\"type\":\"order\"}"));
 		assertNull(push("buyer", "{\"objectid\":\"" + id + "\"}"));
+		assertNull(push("buyer", null));
+		Activity bare = Robolectric.buildActivity(PushHandleActivity.class, new Intent(app, PushHandleActivity.class)).create().get();
+		assertTrue(bare.isFinishing());
 	}
 
 	@Test
