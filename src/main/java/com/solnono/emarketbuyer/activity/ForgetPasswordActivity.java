@@ -128,6 +128,12 @@ public class ForgetPasswordActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void buyerTitleFragmentLeftIconCallBack() {
 		finish();
 	}

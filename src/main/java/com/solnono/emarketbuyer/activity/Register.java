@@ -39,7 +39,7 @@ public class Register extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
 		FragmentManager fm = getSupportFragmentManager();
-		// The static field points to the most recently created instance.
+		// The static field points to the most recently created instance until it is destroyed.
 		instance = this;
 		
 
@@ -83,6 +83,12 @@ public class Register extends BaseFragmentActivity implements
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) instance = null;
+		super.onDestroy();
 	}
 	public void nextStep(View v) {
 		// Only emptiness is checked here. The server validates the number itself.

@@ -120,6 +120,13 @@ public class SecretActivity extends BaseFragmentActivity implements
 		super.onPause();
 		MobclickAgent.onPause(this);// 统计时长
 	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		if (instance == this) instance = null;
+		super.onDestroy();
+	}
 	private void secretSubmit() {
 		String pwd1 = secret1.getText().toString();
 		String pwd2 = secret2.getText().toString();
@@ -241,10 +248,10 @@ public class SecretActivity extends BaseFragmentActivity implements
 									LoginActivity.class);
 							startActivity(intent);
 							// On success both this screen and the Register screen are finished, so
-							// going back does not return into the sign-up flow. Register.instance
-							// must still be set at this point.
-							instance.finish();
-							Register.instance.finish();
+							// going back does not return into the sign-up flow. Either may already be
+							// gone (null).
+							if (instance != null) instance.finish();
+							if (Register.instance != null) Register.instance.finish();
 						} else {
 							Toast.makeText(SecretActivity.this,
 									mRetObj.message, Toast.LENGTH_SHORT).show();
