@@ -366,14 +366,14 @@ public class AddressActivity extends BaseFragmentActivity implements
 				} else if (jr.result == 1) {
 					// 执行成功
 
-					if (default_address != -1) {
-						AddressEntity tmp = AddressData.get(default_address);
-						tmp.isChecked = false;
-						tmp.isdefault = "0";
+					// Every other row loses the default, drawn or not.
+					for (AddressEntity other : AddressData) {
+						other.isChecked = false;
+						other.isdefault = "0";
 					}
 					tmp.isdefault = "1";
 					tmp.isChecked = true;
-					default_address = pos;
+					default_address = AddressData.indexOf(tmp);
 
 					adapter.notifyDataSetChanged();
 
@@ -428,8 +428,8 @@ public class AddressActivity extends BaseFragmentActivity implements
 						// Deleting the default row leaves no default recorded.
 						default_address = -1;
 					}
-					// pos is the index captured when the row was bound.
-					AddressData.remove(pos);
+					// The row itself is removed: an earlier delete may have moved it since the tap.
+					AddressData.remove(tmp);
 					adapter.notifyDataSetChanged();
 
 				} else {

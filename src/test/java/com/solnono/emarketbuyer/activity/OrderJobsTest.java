@@ -32,6 +32,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -323,6 +324,30 @@ public class OrderJobsTest {
 		Waits.until(() -> texts(c, R.id.item_address_name).equals(Arrays.asList("李四", "王小五", "赵六")));
 		assertEquals(Arrays.asList("李四"), defaults(c));
 		assertEquals(Arrays.asList("李四", "王小五", "赵六"), receivers());
+	}
+
+	/** A default row not yet drawn loses its mark to the tapped row, and two quick deletes take the rows tapped. */
+	@Test
+	@Config(qualifiers = "h400dp")
+	public void addressesKeepOneDefaultOffScreenAndDeleteTheRowsTapped() throws Exception {
+		for (String r : Arrays.asList("张三", "李四", "王五", "赵六")) address(r);
+		JsonArray held = Shop.as(token, PHONE, "User_getDeliveryList.action").getAsJsonArray("data");
+		Shop.as(token, PHONE, "User_setDefaultDelivery.action", "addr_id", id(held, 3, "addr_id"));
+		final AddressActivity a = Robolectric.buildActivity(AddressActivity.class, new Intent()).setup().get();
+		Waits.until(() -> texts(a, R.id.item_address_name).size() > 0);
+		assertFalse(texts(a, R.id.item_address_name).contains("赵六"));
+		views(a, R.id.item_address_select).get(0).performClick();
+		Waits.until(() -> defaults(a).equals(Arrays.asList("张三")));
+		final ListView list = (ListView) a.findViewById(R.id.item_address_lv);
+		list.setSelection(3);
+		assertEquals(Arrays.asList(), defaults(a));
+
+		List<View> delete = views(a, R.id.item_address_delete);
+		delete.get(delete.size() - 2).performClick();
+		delete.get(delete.size() - 1).performClick();
+		Waits.until(() -> list.getAdapter().getCount() == 2);
+		assertEquals(Arrays.asList("张三", "李四"), receivers());
+		assertEquals(Arrays.asList("张三", "李四"), texts(a, R.id.item_address_name));
 	}
 
 	@Test
