@@ -86,6 +86,12 @@ public class CollectionActivity extends FragmentActivity implements View.OnClick
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onClick(View v) {

@@ -143,6 +143,12 @@ public class CollectionGoodsActivity extends Fragment{
 		return view;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroyView();
+	}
+	
 	/**
 	 * 
 	 * getCommodities(获取收藏商品列表)<br>
@@ -167,6 +173,7 @@ public class CollectionGoodsActivity extends Fragment{
 				// A result of -2 means the user is not logged in and opens the login screen. A
 				// result of 1 is success. Anything else shows the server message.
 				if(result.result==-2){
+					mPullListView.onPullUpRefreshComplete();
 					Toast.makeText(getActivity(), "请先登录",Toast.LENGTH_SHORT).show();
 					// 跳到登录页面
 					Intent intent = new Intent();
@@ -215,12 +222,14 @@ public class CollectionGoodsActivity extends Fragment{
 	
 					setLastUpdateTime();
 				}else{
+					mPullListView.onPullUpRefreshComplete();
 					Toast.makeText(getActivity(), result.message, Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
 			public void commonHttpFailure(String msg) {
+				mPullListView.onPullUpRefreshComplete();
 				Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			}
 			

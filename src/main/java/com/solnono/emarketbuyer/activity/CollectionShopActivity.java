@@ -78,6 +78,12 @@ public class CollectionShopActivity extends Fragment {
 		return pullToRefreshView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroyView();
+	}
+
 	Context mContext;
 
 	private void initView(LinearLayout layout) {
@@ -157,8 +163,9 @@ public class CollectionShopActivity extends Fragment {
 					@Override
 					public void commonHttpSuccess(MyJsonResponse response) {
 						// A result of -2 sends the user to LoginActivity. Any result other than 1
-						// shows the server message, and the page state is left unchanged.
+						// shows the server message and ends the loading, leaving the page unchanged.
 						if (response.result == -2) {
+							mPullListView.onPullUpRefreshComplete();
 							// 请先登录
 							Toast.makeText(getActivity(), "请先登录",
 									Toast.LENGTH_SHORT).show();
@@ -169,6 +176,7 @@ public class CollectionShopActivity extends Fragment {
 						} else {
 							if (response.result != 1) {
 								// 失败
+								mPullListView.onPullUpRefreshComplete();
 								Toast.makeText(getActivity(),
 										response.message, Toast.LENGTH_SHORT)
 										.show();
@@ -208,7 +216,7 @@ public class CollectionShopActivity extends Fragment {
 					}
 					@Override
 					public void commonHttpFailure(String errorMsg) {
-
+						mPullListView.onPullUpRefreshComplete();
 						Toast.makeText(getActivity(), errorMsg,
 								Toast.LENGTH_SHORT).show();
 

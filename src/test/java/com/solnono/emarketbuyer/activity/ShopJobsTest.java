@@ -7,6 +7,7 @@ import static com.solnono.emarketbuyer.activity.BrowseJobsTest.row;
 import static com.solnono.emarketbuyer.activity.BrowseJobsTest.text;
 import static com.solnono.emarketbuyer.activity.BrowseJobsTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -37,6 +39,8 @@ import com.solnono.emarketbuyer.R;
 import com.solnono.emarketbuyer.Shop;
 import com.solnono.emarketbuyer.Waits;
 import com.solnono.emarketbuyer.server.BackendServer;
+
+import de.greenrobot.event.EventBus;
 
 /** The shop page, the goods detail and the collections. */
 @RunWith(RobolectricTestRunner.class)
@@ -228,5 +232,37 @@ public class ShopJobsTest {
 		delete.performClick();
 		Waits.until(() -> shops.getAdapter().getCount() == 1);
 		assertEquals(Arrays.asList("1:老王蔬菜店"), held(token, "Collect_getShops.action", "shop_id", "shop_name"));
+	}
+
+	/** A page that failed loads on the next scroll to the end, and the closed screen leaves the bus with both tabs. */
+	@Test
+	public void collectionsLoadAfterAFailedPageAndLeaveTheBus() throws Exception {
+		String token = Shop.loggedIn(server, PHONE, "pw");
+		for (int i = 1; i <= 11; i++) {
+			Shop.as(token, PHONE, "Collect_addCommodity.action", "commodity_id", String.valueOf(i));
+		}
+		ActivityController<CollectionActivity> cc = Robolectric.buildActivity(CollectionActivity.class,
+				new Intent().putExtra("collection", R.id.collection_select_tv01)).setup();
+		CollectionActivity c = cc.get();
+		final ListView goods = collected(c, R.id.fragement_good, R.id.goods_collection_list01);
+		Waits.until(() -> goods.getAdapter().getCount() == 10);
+		server.stop();
+		try {
+			goods.setSelection(9);
+			Waits.until(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.start();
+		}
+		goods.setSelection(0);
+		Waits.settle(100);
+		goods.setSelection(9);
+		Waits.until(() -> goods.getAdapter().getCount() == 11);
+
+		Object[] subscribers = { c, c.getSupportFragmentManager().findFragmentById(R.id.fragement_good),
+				c.getSupportFragmentManager().findFragmentById(R.id.fragement_shop) };
+		cc.pause().stop().destroy();
+		for (Object o : subscribers) {
+			assertFalse(o.getClass().getSimpleName(), EventBus.getDefault().isRegistered(o));
+		}
 	}
 }
