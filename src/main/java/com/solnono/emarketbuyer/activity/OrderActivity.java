@@ -52,6 +52,8 @@ public class OrderActivity extends BaseFragmentActivity implements
 	private static final int pageSize = 10;
 	private String method = "";
 	private boolean hasMoreData = true;
+	// 每次切换标签加一, 旧标签的回复据此丢弃
+	private int loadId = 0;
 	private LinkedList<OrderParentHolder> parent = new LinkedList<OrderActivity.OrderParentHolder>();
 	private HashMap<String, List<OrderHolder>> child = new HashMap<String, List<OrderHolder>>();;
 	/**
@@ -280,9 +282,10 @@ public class OrderActivity extends BaseFragmentActivity implements
 			method = "Order_getTBEOrderList.action";
 			index = 11;
 		}
-		// Switching tabs drops every loaded order and restarts paging at page 1. No request is
-		// sent from here directly; the fetch goes through the pull view's loading callback, which
-		// reads the method set above.
+		// Switching tabs drops every loaded order and restarts paging at page 1, and a reply still
+		// on its way for the tab before is dropped. No request is sent from here directly; the
+		// fetch goes through the pull view's loading callback, which reads the method set above.
+		loadId++;
 		parent.clear();
 		child.clear();
 		mAdapter.notifyDataSetChanged();
@@ -425,13 +428,18 @@ public class OrderActivity extends BaseFragmentActivity implements
 		map.put("phone_no", dk.get("phone_no", ""));
 		map.put("pageindex", pageindex + "");
 		map.put("pagesize", pageSize + "");
+		final int load = loadId;
 
 		CommonHttp c = new CommonHttp(this, method,
 				new CommonHttp.CommonHttpListener() {
 
 					@Override
 					public void commonHttpSuccess(MyJsonResponse response) {
+						if (load != loadId) {
+							return;
+						}
 						if (response.result == -2) {
+							mPullExpandableListView.onPullUpRefreshComplete();
 							Toast.makeText(OrderActivity.this, "请先登录",
 									Toast.LENGTH_SHORT).show();
 							Intent intent = new Intent();
@@ -497,6 +505,10 @@ public class OrderActivity extends BaseFragmentActivity implements
 
 					@Override
 					public void commonHttpFailure(String errorMsg) {
+						if (load != loadId) {
+							return;
+						}
+						mPullExpandableListView.onPullUpRefreshComplete();
 						Toast.makeText(OrderActivity.this, errorMsg,
 								Toast.LENGTH_SHORT).show();
 					}

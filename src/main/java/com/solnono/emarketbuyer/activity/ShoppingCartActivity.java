@@ -215,6 +215,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements buyerT
 						// A result of -2 sends the user to login. A result of 1 is success, and
 						// any other result shows the server message.
 						if(o.result==-2){
+							mPullExpandableListView.onPullUpRefreshComplete();
 							Toast.makeText(ShoppingCartActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
 							Intent intent = new Intent();
 							intent.setClass(ShoppingCartActivity.this,LoginActivity.class);
@@ -275,6 +276,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements buyerT
 							mPullExpandableListView.setHasMoreData(hasMoreData);
 							setLastUpdateTime();
 						}else{
+							mPullExpandableListView.onPullUpRefreshComplete();
 							Toast.makeText(ShoppingCartActivity.this, o.message, Toast.LENGTH_SHORT)
 								.show();
 						}
@@ -284,6 +286,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements buyerT
 					public void commonHttpFailure(String errorMsg) {
 						mFragment1.loading.setPaused(true);
 						mFragment1.loading.setVisibility(View.GONE);
+						mPullExpandableListView.onPullUpRefreshComplete();
 						Toast.makeText(ShoppingCartActivity.this, errorMsg,
 								Toast.LENGTH_SHORT).show();
 					}
@@ -316,9 +319,11 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements buyerT
 					//成功后直接清空本地数据
 					Toast.makeText(ShoppingCartActivity.this, "成功清空购物车", Toast.LENGTH_SHORT).show();
 					// The local lists are emptied only after the server reports success, so a
-					// failed clear leaves the list as it was.
+					// failed clear leaves the list as it was. Paging starts again at page 1.
 					parent.clear();
 					child.clear();
+					pageindex = 1;
+					total.setText("￥0.0");
 					mAdapter.notifyDataSetChanged();
 				}else{
 					Toast.makeText(ShoppingCartActivity.this, o.message, Toast.LENGTH_SHORT).show();

@@ -542,4 +542,40 @@ public class OrderJobsTest {
 			for (View v : views(a, id)) out.add(((TextView) v).getText().toString());
 		return out;
 	}
+
+	@Test
+	public void listsLoadAgainAfterAFailedPage() throws Exception {
+		address("张三");
+		for (int i = 0; i < 11; i++) submitted("1");
+		OrderActivity a = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("order", 0)).setup().get();
+		final ExpandableListView list = ((PullToRefreshExpandableListView) a.findViewById(R.id.order_list01)).getRefreshableView();
+		Waits.until(() -> list.getExpandableListAdapter().getGroupCount() == 10);
+		server.stop();
+		list.setSelection(list.getCount() - 1);
+		Waits.until(() -> ShadowToast.shownToastCount() == 1);
+		ShoppingCartActivity c = Robolectric.buildActivity(ShoppingCartActivity.class, new Intent()).setup().get();
+		Waits.until(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+		// the pull view's children: header, list, footer
+		assertFalse("cart footer still loading", ((ViewGroup) c.findViewById(R.id.cart_list01)).getChildAt(2).isShown());
+		server.start();
+		list.setSelection(0);
+		Waits.settle(200);
+		list.setSelection(list.getCount() - 1);
+		Waits.until(() -> list.getExpandableListAdapter().getGroupCount() == 11);
+	}
+
+	@Test
+	public void aTabSwitchDropsTheReplyForTheTabBefore() throws Exception {
+		address("张三");
+		submitted("1");
+		server.confirmOrder(submitted("2"));
+		OrderActivity a = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("order", 0)).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the 全部 request is out, its reply not yet handled
+		a.findViewById(R.id.wait_pay_tv).performClick();
+		Waits.until(() -> !texts(a, R.id.order_state).isEmpty());
+		Waits.settle(300);
+		assertEquals(Arrays.asList("待付款"), texts(a, R.id.order_state));
+	}
+
 }
