@@ -44,7 +44,7 @@ public class EvaluateActivity extends BaseFragmentActivity
 	private ListView list01;
 	private MyAdapter adapter;
 	private ArrayList<EvaluateHolder> mListItems;
-	private static int count;
+	private int count;
 	
 	private OrderEntity mOrder=null;
 	
@@ -157,12 +157,14 @@ public class EvaluateActivity extends BaseFragmentActivity
 				mFragment1.loading.setPaused(true);
 				mFragment1.loading.setVisibility(View.GONE);
 				if (o.result == -2) {
+					btn01.setClickable(true);
 					Toast.makeText(EvaluateActivity.this, "请先登录",
 							Toast.LENGTH_SHORT).show();
 					Intent intent=new Intent();
 					intent.setClass(EvaluateActivity.this, LoginActivity.class);
 					startActivity(intent);
 				} else if (o.result != 1) {
+					btn01.setClickable(true);
 					Toast.makeText(EvaluateActivity.this, o.message,Toast.LENGTH_SHORT).show();
 				}else{
 					count--;
@@ -180,6 +182,7 @@ public class EvaluateActivity extends BaseFragmentActivity
 			public void commonHttpFailure(String errorMsg) {
 				mFragment1.loading.setPaused(true);
 				mFragment1.loading.setVisibility(View.GONE);
+				btn01.setClickable(true);
 				Toast.makeText(EvaluateActivity.this, errorMsg,Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -224,8 +227,9 @@ public class EvaluateActivity extends BaseFragmentActivity
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final EvaluateHolder order = getItem(position); 
-			// A new row is inflated on every call and convertView is ignored. The listeners write
-			// straight into this row's EvaluateHolder, which is what executeAddComment sends.
+			// A new row is inflated on every call and convertView is ignored, and drawn from this
+			// row's EvaluateHolder. The listeners write straight into it, which is what
+			// executeAddComment sends.
 			LinearLayout orderListItem= new LinearLayout(getContext());
 			String inflater = Context.LAYOUT_INFLATER_SERVICE;
 			LayoutInflater vi;
@@ -285,8 +289,11 @@ public class EvaluateActivity extends BaseFragmentActivity
 	    	iv03.setOnClickListener(listener);
 	    	iv04.setOnClickListener(listener);
 	    	iv05.setOnClickListener(listener);
+	    	// 重建的行显示已选的星级
+	    	listener.onClick(new ImageView[]{iv01, iv02, iv03, iv04, iv05}[order.star - 1]);
 	    	
 	    	EditText edit=(EditText)orderListItem.findViewById(R.id.evaluate_item_edit);
+	    	edit.setText(order.evaluate);
 	    	edit.addTextChangedListener(new TextWatcher() {
 				
 				@Override
@@ -318,7 +325,7 @@ public class EvaluateActivity extends BaseFragmentActivity
 	@Override
 	public void onClick(View v) {
 		// Disabled before sending so repeat taps don't send the comments twice. It is made
-		// clickable again only when every request has succeeded.
+		// clickable again when a request fails, so the user can send again.
 		btn01.setClickable(false);
 		executeAddComment();
 	}

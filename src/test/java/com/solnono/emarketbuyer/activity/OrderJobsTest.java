@@ -32,6 +32,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -389,6 +391,7 @@ public class OrderJobsTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertNotEquals("评价成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(e.isFinishing());
+		assertTrue(e.findViewById(R.id.evaluate_btn01).isClickable());
 	}
 
 	@Test
@@ -578,4 +581,21 @@ public class OrderJobsTest {
 		assertEquals(Arrays.asList("待付款"), texts(a, R.id.order_state));
 	}
 
+	@Test
+	@Config(qualifiers = "h640dp")
+	public void evaluateRowsScrolledBackKeepTheirStarsAndText() throws Exception {
+		address("张三");
+		String id = received("1", "2", "3", "5", "6", "8");
+		EvaluateActivity e = Robolectric.buildActivity(EvaluateActivity.class, new Intent().putExtra("OrderId", getOrder(id).toString()))
+				.setup().get();
+		views(e, R.id.evaluate_item_image03).get(0).performClick();
+		((TextView) views(e, R.id.evaluate_item_edit).get(0)).setText("很新鲜");
+		ListView list = (ListView) e.findViewById(R.id.evaluate_list01);
+		list.setSelection(5);
+		assertNotEquals("西红柿", texts(e, R.id.evaluate_item_info).get(0));
+		list.setSelection(0);
+		assertEquals("很新鲜", texts(e, R.id.evaluate_item_edit).get(0));
+		ImageView star4 = (ImageView) views(e, R.id.evaluate_item_image04).get(0);
+		assertEquals(R.drawable.btn_collect1, shadowOf(star4.getDrawable()).getCreatedFromResId());
+	}
 }
