@@ -70,8 +70,7 @@ public class OrderDetailActivity extends BaseFragmentActivity implements buyerTi
 	}
 	@Override
 	public void buyerTitleFragmentRightIconCallBack() {
-		// The load appends to mListItems, so the list is cleared first to keep items from showing
-		// twice.
+		// The rows are dropped while the order loads again.
 		mListItems.clear();
 		executeGetOrder(order_id);
 	}
@@ -260,6 +259,8 @@ public class OrderDetailActivity extends BaseFragmentActivity implements buyerTi
 		// Buttons stay hidden until setButton runs, so they are not tapped while status may still
 		// hold an older value.
 		lay02.setVisibility(View.GONE);
+		// every caller has just emptied mListItems
+		mAdapter.notifyDataSetChanged();
 		
 		CommonHttp http = new CommonHttp(this, method,new CommonHttp.CommonHttpListener() {
 			
@@ -322,6 +323,8 @@ public class OrderDetailActivity extends BaseFragmentActivity implements buyerTi
 	     				 tvSum.setText("￥"+od.last_total_price);
 						 tv01.setText(od.shop_name);
 						 
+						 // an earlier load that overlapped this one may have filled the rows
+						 mListItems.clear();
 						 for(CartBeans item:od.cartBeans){
 							// Each cart item must have at least one image entry, because the first
 							// thumbnail is read without a check.
@@ -367,7 +370,7 @@ public class OrderDetailActivity extends BaseFragmentActivity implements buyerTi
 				}
 				else{   
 					  Toast.makeText(OrderDetailActivity.this, "订单取消成功", Toast.LENGTH_SHORT).show();
-					  // Cleared before the reload because the reload appends rows.
+					  // The rows are dropped while the order loads again.
 					  mListItems.clear();
 					  executeGetOrder(order_id);
 				}				
