@@ -32,6 +32,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -414,6 +415,7 @@ public class OrderJobsTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertNotEquals("评价成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(e.isFinishing());
+		assertTrue(e.findViewById(R.id.evaluate_btn01).isClickable());
 	}
 
 	@Test
@@ -566,5 +568,58 @@ public class OrderJobsTest {
 		for (int id : ids)
 			for (View v : views(a, id)) out.add(((TextView) v).getText().toString());
 		return out;
+	}
+
+	@Test
+	public void listsLoadAgainAfterAFailedPage() throws Exception {
+		address("张三");
+		for (int i = 0; i < 11; i++) submitted("1");
+		OrderActivity a = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("order", 0)).setup().get();
+		final ExpandableListView list = ((PullToRefreshExpandableListView) a.findViewById(R.id.order_list01)).getRefreshableView();
+		Waits.until(() -> list.getExpandableListAdapter().getGroupCount() == 10);
+		server.stop();
+		list.setSelection(list.getCount() - 1);
+		Waits.until(() -> ShadowToast.shownToastCount() == 1);
+		ShoppingCartActivity c = Robolectric.buildActivity(ShoppingCartActivity.class, new Intent()).setup().get();
+		Waits.until(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+		// the pull view's children: header, list, footer
+		assertFalse("cart footer still loading", ((ViewGroup) c.findViewById(R.id.cart_list01)).getChildAt(2).isShown());
+		server.start();
+		list.setSelection(0);
+		Waits.settle(200);
+		list.setSelection(list.getCount() - 1);
+		Waits.until(() -> list.getExpandableListAdapter().getGroupCount() == 11);
+	}
+
+	@Test
+	public void aTabSwitchDropsTheReplyForTheTabBefore() throws Exception {
+		address("张三");
+		submitted("1");
+		server.confirmOrder(submitted("2"));
+		OrderActivity a = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("order", 0)).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the 全部 request is out, its reply not yet handled
+		a.findViewById(R.id.wait_pay_tv).performClick();
+		Waits.until(() -> !texts(a, R.id.order_state).isEmpty());
+		Waits.settle(300);
+		assertEquals(Arrays.asList("待付款"), texts(a, R.id.order_state));
+	}
+
+	@Test
+	@Config(qualifiers = "h640dp")
+	public void evaluateRowsScrolledBackKeepTheirStarsAndText() throws Exception {
+		address("张三");
+		String id = received("1", "2", "3", "5", "6", "8");
+		EvaluateActivity e = Robolectric.buildActivity(EvaluateActivity.class, new Intent().putExtra("OrderId", getOrder(id).toString()))
+				.setup().get();
+		views(e, R.id.evaluate_item_image03).get(0).performClick();
+		((TextView) views(e, R.id.evaluate_item_edit).get(0)).setText("很新鲜");
+		ListView list = (ListView) e.findViewById(R.id.evaluate_list01);
+		list.setSelection(5);
+		assertNotEquals("西红柿", texts(e, R.id.evaluate_item_info).get(0));
+		list.setSelection(0);
+		assertEquals("很新鲜", texts(e, R.id.evaluate_item_edit).get(0));
+		ImageView star4 = (ImageView) views(e, R.id.evaluate_item_image04).get(0);
+		assertEquals(R.drawable.btn_collect1, shadowOf(star4.getDrawable()).getCreatedFromResId());
 	}
 }
