@@ -106,6 +106,11 @@ public class ChatActivity extends BaseFragmentActivity implements
 					Toast.makeText(ChatActivity.this, "消息不能为空", Toast.LENGTH_SHORT)
 							.show();
 					return;
+				} else if (imConversation == null) {
+					// No conversation yet (lookup pending or failed): the text stays in the input.
+					Toast.makeText(ChatActivity.this, "会话尚未建立，请稍后再发", Toast.LENGTH_SHORT)
+							.show();
+					return;
 				} else {
 					contentView.setText("");
 				}
@@ -115,8 +120,6 @@ public class ChatActivity extends BaseFragmentActivity implements
 				// the list again so a changed status, such as the failed marker, appears.
 				adapter.addMessage(message);
 				adapter.notifyDataSetChanged();
-				// If the conversation lookup has not finished, the message stays only in the local
-				// list and is not sent.
 				if (imConversation != null) {
 					imConversation.sendMessage(message,
 							new AVIMConversationCallback() {
@@ -173,7 +176,6 @@ public class ChatActivity extends BaseFragmentActivity implements
 			// The conversation id is added as a tag while the screen is visible (onResume,
 			// getConversation) and removed here on pause.
 			NotificationUtils.removeTag(imConversation.getConversationId());
-			finish();
 		}
 		MobclickAgent.onPause(this);
 	}
@@ -237,6 +239,11 @@ public class ChatActivity extends BaseFragmentActivity implements
 	 * An empty page marks that there is no more data.
 	 */
 	private void fetchMessages() {
+		if (imConversation == null) {
+			// No conversation yet (lookup pending or failed): end the pull.
+			mPullListView.onPullDownRefreshComplete();
+			return;
+		}
 		AVIMMessage tmp = (AVIMMessage) adapter.getFirstItem();
 		if (tmp == null) {
 			imConversation.queryMessages(pageSize,
@@ -254,9 +261,12 @@ public class ChatActivity extends BaseFragmentActivity implements
 								} else {
 									mPullListView.setHasMoreData(false);
 								}
-								mPullListView.onPullDownRefreshComplete();
-								mPullListView.onPullUpRefreshComplete();
+							} else {
+								Toast.makeText(ChatActivity.this, e.getMessage(),
+										Toast.LENGTH_SHORT).show();
 							}
+							mPullListView.onPullDownRefreshComplete();
+							mPullListView.onPullUpRefreshComplete();
 						}
 					});
 		} else {
@@ -276,9 +286,12 @@ public class ChatActivity extends BaseFragmentActivity implements
 								} else {
 									mPullListView.setHasMoreData(false);
 								}
-								mPullListView.onPullDownRefreshComplete();
-								mPullListView.onPullUpRefreshComplete();
+							} else {
+								Toast.makeText(ChatActivity.this, e.getMessage(),
+										Toast.LENGTH_SHORT).show();
 							}
+							mPullListView.onPullDownRefreshComplete();
+							mPullListView.onPullUpRefreshComplete();
 						}
 					});
 		}
@@ -436,6 +449,7 @@ public class ChatActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 	}
 
 	private void getConversation(final String memberId) {
@@ -465,6 +479,11 @@ public class ChatActivity extends BaseFragmentActivity implements
 								new AVIMConversationCreatedCallback() {
 									@Override
 									public void done(AVIMConversation avimConversation, AVIMException e) {
+										if (e != null) {
+											Toast.makeText(ChatActivity.this, e.getMessage(),
+													Toast.LENGTH_SHORT).show();
+											return;
+										}
 										imConversation = avimConversation;
 										NotificationUtils.addTag(imConversation.getConversationId());
 										getNotice();

@@ -2,6 +2,9 @@ package com.solnono.emarketbuyer.activity;
 
 import static com.solnono.emarketbuyer.activity.BrowseJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Application;
 import android.app.Notification;
@@ -39,6 +43,8 @@ import com.solnono.emarketbuyer.Shop;
 import com.solnono.emarketbuyer.Waits;
 import com.solnono.emarketbuyer.control.AVImClientManager;
 import com.solnono.emarketbuyer.server.BackendServer;
+
+import de.greenrobot.event.EventBus;
 
 /** Issue 9: the buyer chats with a shop's seller, and a reply reaches a closed chat as a notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,11 +89,17 @@ public class ChatJobTest {
 		Waits.until(() -> chat.get().imConversation != null && sent(chat.get()) == 2);
 		assertEquals(Arrays.asList("L:" + GREETING, "R:有新鲜的菠菜吗", "R:要两斤"), rows(chat.get()));
 
+		// the screen locks and comes back: the chat stays open and still takes the seller's reply
+		chat.pause().stop();
+		assertFalse(chat.get().isFinishing());
+		chat.restart().start().resume();
+
 		// the seller's reply shows on the left while the chat is open
 		server.im.sendAsSeller(SELLER, PHONE, "有的，今早刚到");
 		Waits.until(() -> rows(chat.get()).size() == 4);
 		assertEquals("L:有的，今早刚到", rows(chat.get()).get(3));
 		chat.pause().stop().destroy();
+		assertFalse(EventBus.getDefault().isRegistered(chat.get()));
 
 		// reopened, the chat shows the history
 		ActivityController<ChatActivity> again = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup();
@@ -130,6 +142,72 @@ public class ChatJobTest {
 		n.contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Issue 22: before the backend answers the lookup, a pull ends at once and a message waits in the input. */
+	@Test
+	public void pullAndSendBeforeTheConversationIsFound() throws Exception {
+		ActivityController<ChatActivity> chat;
+		synchronized (server.im) {
+			chat = Robolectric.buildActivity(ChatActivity.class, chatIntent()).setup();
+			Waits.settle(300);
+			BrowseJobsTest.drag(pull(chat.get()), 0, 200);
+			assertEquals(View.GONE, pull(chat.get()).getChildAt(0).getVisibility());
+			send(chat.get(), "在吗");
+			assertEquals(0, rows(chat.get()).size());
+			assertEquals("在吗", text(chat.get(), R.id.input_text_tv_content));
+		}
+		Waits.until(() -> chat.get().imConversation != null);
+		chat.get().findViewById(R.id.chat_send_btn01).performClick();
+		Waits.until(() -> sent(chat.get()) == 1);
+		assertTrue(rows(chat.get()).contains("R:在吗"));
+	}
+
+	/** Issue 22: the backend stops after the lookup found no conversation and before one is created. */
+	@Test
+	public void creatingTheConversationFails() throws Exception {
+		ActivityController<ChatActivity> chat;
+		synchronized (server.im) {
+			chat = Robolectric.buildActivity(ChatActivity.class, chatIntent()).setup();
+			Waits.until(() -> "老王".equals(text(chat.get(), R.id.fragment_title_tv02)));
+			Waits.settle(500);
+		}
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			Thread.sleep(10);
+		}
+		server.stop();
+		try {
+			Waits.settle(1000);
+		} finally {
+			server.start();
+		}
+		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+		assertNull(chat.get().imConversation);
+	}
+
+	/** Issue 22: a pull for older messages while the backend is stopped ends, with the error shown. */
+	@Test
+	public void historyPullFails() throws Exception {
+		server.im.sendAsSeller(SELLER, PHONE, "在的");
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, chatIntent()).setup();
+		Waits.until(() -> rows(chat.get()).size() == 1);
+		server.stop();
+		try {
+			BrowseJobsTest.drag(pull(chat.get()), 0, 200);
+			Waits.settle(1000);
+		} finally {
+			server.start();
+		}
+		assertEquals(View.GONE, pull(chat.get()).getChildAt(0).getVisibility());
+		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static Intent chatIntent() {
+		return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("MemberId", "S" + SELLER);
+	}
+
+	private static PullToRefreshListView pull(ChatActivity chat) {
+		return (PullToRefreshListView) chat.findViewById(R.id.chat_listview);
 	}
 
 	private static void send(ChatActivity chat, String text) {
