@@ -599,6 +599,8 @@ public class ChatActivity extends BaseFragmentActivity implements
 							} else {
 								rightUrl = entityList.get(0).hp_thumb_url;
 							}
+							// Rows already shown take the new avatar.
+							adapter.notifyDataSetChanged();
 						}
 					}
 

@@ -105,8 +105,8 @@ public class MessageListActivity extends BaseFragmentActivity implements
 	public void onResume() {
 		super.onResume();
 		
-		// Cleared before each fetch because the success handler appends. Without this, returning
-		// to the screen would show every conversation twice.
+		// Cleared before each fetch; the success handler replaces the rows, so overlapping fetches
+		// don't show a conversation twice.
 		mListItem.clear();
 		mAdapter.notifyDataSetChanged();
 		getMessageList();
@@ -149,6 +149,7 @@ public class MessageListActivity extends BaseFragmentActivity implements
 							
 							Gson g = new Gson();
 							ArrayList<MessageListEntity> list = g.fromJson(json.data, new TypeToken<ArrayList<MessageListEntity>>(){}.getType());
+							mListItem.clear();
 							mListItem.addAll(list);
 						}
 						
