@@ -68,6 +68,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
 	private String phone="";
 	private String order_key="1";
 	private String type_id="";
+	private int listVersion = 0;
 	private ArrayList<TypeListEntity> typeList=new ArrayList<TypeListEntity>();
 
 	@Override
@@ -120,7 +121,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
 		collect.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				// Disabled so repeat taps cannot send Collect_addShop again while a request is
-				// pending. commonHttpSuccess, or the login prompt, turns it back on.
+				// pending. The reply, a failure or the login prompt turns it back on.
 				collect.setClickable(false);
 				executeCollectAddShop();
 			}
@@ -252,6 +253,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
 		// Order matters here. pageindex is reset and the list cleared before doPullLoading,
 		// because the pull-up listener reads pageindex when it builds the request.
 		// setHasMoreData(true) lets loading resume after an earlier short page ended it.
+		listVersion++;
 		pageindex = 1;
 		mListItems.clear();
 		mAdapter.notifyDataSetChanged();
@@ -373,6 +375,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
 						commodity_type.setText(typeList.get(position-1).type_name);
 						type_id=typeList.get(position-1).type_id;
 					}
+					listVersion++;
 					pageindex = 1;
 					mListItems.clear();
 					mAdapter.notifyDataSetChanged();
@@ -395,6 +398,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
 	// ############start从服务器取得商品列表###############
 	private void executeGetCommodityList() {
 		String url = "Commodity_getCommoditiesByShop.action";
+		final int version = listVersion;
 	
 		HashMap<String, String> params = new HashMap<String, String>();
 		DataKeeper dk=new DataKeeper(this, "config");
@@ -414,15 +418,23 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void commonHttpSuccess(MyJsonResponse result) {
+				// A reply to a request sent before the sort or type changed is dropped.
+				if(listVersion!=version){
+					return;
+				}
 			
 				// Result codes: -2 sends the user to log in, any other value but 1 shows the
 				// server message, and only 1 carries data.
 				if(result.result==-2){
+					mPullGridView.onPullDownRefreshComplete();
+					mPullGridView.onPullUpRefreshComplete();
 					Toast.makeText(ShopActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
 					Intent intent=new Intent();
 					intent.setClass(ShopActivity.this, LoginActivity.class);
 					startActivity(intent);
 				}else if(result.result!=1){
+					mPullGridView.onPullDownRefreshComplete();
+					mPullGridView.onPullUpRefreshComplete();
 					Toast.makeText(ShopActivity.this, result.message, Toast.LENGTH_SHORT).show();
 				}else{
 					Gson gson = new Gson();  
@@ -462,6 +474,8 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
 			
 			@Override
 			public void commonHttpFailure(String errorMsg) {
+				mPullGridView.onPullDownRefreshComplete();
+				mPullGridView.onPullUpRefreshComplete();
 				Toast.makeText(ShopActivity.this, errorMsg, Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -570,13 +584,23 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void commonHttpSuccess(MyJsonResponse json) {
 					
-					Toast.makeText(ShopActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
+					if(json.result==-2){
+						Toast.makeText(ShopActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
+						Intent intent=new Intent();
+						intent.setClass(ShopActivity.this, LoginActivity.class);
+						startActivity(intent);
+					}else if(json.result!=1){
+						Toast.makeText(ShopActivity.this, json.message, Toast.LENGTH_SHORT).show();
+					}else{
+						Toast.makeText(ShopActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
+					}
 					collect.setClickable(true);
 	
 				}
 	
 				@Override
 				public void commonHttpFailure(String errorMsg) {
+					collect.setClickable(true);
 					Toast.makeText(ShopActivity.this, errorMsg, Toast.LENGTH_SHORT)
 							.show();
 				}

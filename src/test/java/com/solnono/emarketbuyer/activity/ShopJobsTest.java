@@ -136,6 +136,34 @@ public class ShopJobsTest {
 		assertEquals("S13800000001", next(shop, ChatActivity.class).getStringExtra("MemberId"));
 	}
 
+	/** A failed page load or collect leaves the grid and the collect icon working; a refused collect is no success. */
+	@Test
+	public void shopPageAfterFailures() throws Exception {
+		server.stop();
+		ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, open(ShopActivity.class, "shop", "1")).setup().get();
+		final GridView grid = pulled(shop.getWindow().getDecorView(), R.id.shop_details_Grid);
+		Waits.settle(1000);
+		server.start();
+		BrowseJobsTest.drag((View) grid.getParent(), 0, -200);
+		Waits.until(() -> grid.getAdapter().getCount() == 9);
+
+		// logged in, but the server has since forgotten the login
+		Shop.loggedIn(server, PHONE, "pw");
+		server.reset();
+		View collect = shop.findViewById(R.id.shop_collection_iv);
+		tap(collect);
+		Waits.until(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		next(shop, LoginActivity.class);
+		server.stop();
+		tap(collect);
+		Waits.until(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		server.start();
+		String token = Shop.loggedIn(server, PHONE, "pw");
+		tap(collect);
+		Waits.until(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Arrays.asList("1:老王蔬菜店"), held(token, "Collect_getShops.action", "shop_id", "shop_name"));
+	}
+
 	@Test
 	public void goodsDetail() throws Exception {
 		Intent in = open(GoodsDetailActivity.class, "commodity", "1").putExtra("shop", "1");
