@@ -120,6 +120,10 @@ public class HomeGoodsSearch extends Fragment {
 	}
 
 	private void executQeueryCommodityByMarkets() {
+		// Left the screen (detached) before a delayed load or its reply: nothing to show.
+		if (getActivity() == null) {
+			return;
+		}
 		String method = "Commodity_queryCommodityByMarkets.action";
 		HashMap<String, String> map = new HashMap<String, String>();
 		DataKeeper dataKeeper = new DataKeeper(getActivity(), "config");
@@ -134,7 +138,12 @@ public class HomeGoodsSearch extends Fragment {
 				new CommonHttp.CommonHttpListener() {
 					@Override
 					public void commonHttpSuccess(MyJsonResponse response) {
+						if (getActivity() == null) {
+							return;
+						}
 						if (response.result != 1) {
+							mPullListView.onPullDownRefreshComplete();
+							mPullListView.onPullUpRefreshComplete();
 							Toast.makeText(getActivity(), response.message,
 									Toast.LENGTH_SHORT).show();
 						} else {
@@ -170,6 +179,11 @@ public class HomeGoodsSearch extends Fragment {
 
 					@Override
 					public void commonHttpFailure(String errorMsg) {
+						if (getActivity() == null) {
+							return;
+						}
+						mPullListView.onPullDownRefreshComplete();
+						mPullListView.onPullUpRefreshComplete();
 						Toast.makeText(getActivity(), errorMsg,
 								Toast.LENGTH_SHORT).show();
 					}

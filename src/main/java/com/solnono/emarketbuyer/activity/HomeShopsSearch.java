@@ -81,6 +81,9 @@ public class HomeShopsSearch extends Fragment{
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {				
 				if(HomePage.latlng!=null){
+				  mListItems.clear();
+				  pageindex = 1;
+				  mAdapter.notifyDataSetChanged();
 				  executeQueryShopsByIDs();					
 				}
 				else{
@@ -205,6 +208,10 @@ public class HomeShopsSearch extends Fragment{
 	}
 
 	private void executeQueryShopsByIDs() {
+		// Left the screen (detached) before a delayed load or its reply: nothing to show.
+		if (getActivity() == null) {
+			return;
+		}
 		String method = "Market_queryShopsByIDs.action";
 		HashMap<String, String> map = new HashMap<String, String>();
 		DataKeeper mDataKeeper;
@@ -222,6 +229,9 @@ public class HomeShopsSearch extends Fragment{
 				new CommonHttp.CommonHttpListener() {
 					@Override
 					public void commonHttpSuccess(MyJsonResponse response) {
+						if (getActivity() == null) {
+							return;
+						}
 						if (response.result == 1) {
 							Gson gson = new Gson();
 								ArrayList<ShopEntity> shopList = gson.fromJson(response.data,new TypeToken<ArrayList<ShopEntity>>(){}.getType());
@@ -241,12 +251,19 @@ public class HomeShopsSearch extends Fragment{
 								setLastUpdateTime();
 							
 						} else {
+							mPullListView.onPullDownRefreshComplete();
+							mPullListView.onPullUpRefreshComplete();
 							Toast.makeText(getActivity(), response.message,Toast.LENGTH_SHORT).show();
 						}
 					}
 
 					@Override
 					public void commonHttpFailure(String errorMsg) {
+						if (getActivity() == null) {
+							return;
+						}
+						mPullListView.onPullDownRefreshComplete();
+						mPullListView.onPullUpRefreshComplete();
 						Toast.makeText(getActivity(), errorMsg,Toast.LENGTH_SHORT).show();
 
 					}

@@ -66,6 +66,7 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 	private ArrayList<TypeListEntity> typeList = new ArrayList<TypeListEntity>();
 	private int pageindex = 1;
 	private boolean hasMoreData = true;
+	private int listVersion = 0;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -109,9 +110,8 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				// Both gestures send the same request with the current pageindex, and results are
-				// appended to mListItems.
-				executeGetCommodityDetails();
+				// Pull-down reloads from page 1; pull-up appends the next page.
+				clearFragment();
 			}
 
 			@Override
@@ -157,6 +157,7 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 	 */
 	private void clearFragment()
 	{
+		listVersion++;
 		mListItems.clear();
 		pageindex = 1;
 		hasMoreData = true;
@@ -255,6 +256,7 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 				}
 				// Paging is reset before doPullLoading, so the triggered load requests page 1 into
 				// an empty list.
+				listVersion++;
 				pageindex = 1;
 				mListItems.clear();
 				mAdapter.notifyDataSetChanged();
@@ -370,15 +372,23 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 	
 	private void executeGetCommodityDetails() 
 	{
+		// Left the screen (detached) before a delayed load or its reply: nothing to show.
+		if(getActivity() == null)
+		{
+			return;
+		}
 		// With no location yet, no request is sent.
 		if(HomePage.latlng == null)
 		{
+			mPullListView.onPullDownRefreshComplete();
+			mPullListView.onPullUpRefreshComplete();
 			Toast.makeText(mContext, 
 					"请等待定位后刷新再试", Toast.LENGTH_SHORT).show();
 		}
 		else
 		{
 			String method = "Commodity_queryCommodityByMarkets.action";
+			final int version = listVersion;
 			HashMap<String,String> map = new HashMap<String, String>();
 			DataKeeper keeper = new DataKeeper(getActivity(),"config");
 			// Current time in whole seconds, sent as para1.
@@ -397,10 +407,17 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 				
 				@Override
 				public void commonHttpSuccess(MyJsonResponse response) {
+					// Dropped once the screen is left or the list was reset since the request.
+					if(getActivity() == null || listVersion != version)
+					{
+						return;
+					}
 					// A result of -2 sends the user to login, and any other value but 1 shows the
 					// server message. Only a result of 1 parses data and advances paging.
 					if(response.result == -2)
 					{
+						mPullListView.onPullDownRefreshComplete();
+						mPullListView.onPullUpRefreshComplete();
 						Toast.makeText(getActivity(), "请先登录", 0).show();
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), LoginActivity.class);
@@ -408,6 +425,8 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 					}
 					else if(response.result != 1)
 					{
+						mPullListView.onPullDownRefreshComplete();
+						mPullListView.onPullUpRefreshComplete();
 						Toast.makeText(getActivity(), response.message, 0).show();
 					}
 					else
@@ -462,6 +481,12 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 				
 				@Override
 				public void commonHttpFailure(String errorMsg) {
+					if(getActivity() == null)
+					{
+						return;
+					}
+					mPullListView.onPullDownRefreshComplete();
+					mPullListView.onPullUpRefreshComplete();
 					Toast.makeText(getActivity(), errorMsg, 0).show();
 					
 				}
@@ -483,6 +508,10 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 			
 			@Override
 			public void commonHttpSuccess(MyJsonResponse response) {
+				if(getActivity() == null)
+				{
+					return;
+				}
 				if(response.result == -2)
 				{
 					Toast.makeText(getActivity(), "请先登录", 0).show();

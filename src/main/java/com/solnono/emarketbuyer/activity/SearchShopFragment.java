@@ -137,6 +137,10 @@ public class SearchShopFragment extends Fragment {
 	}
 
 	private void executeGetShopList() {
+		// Left the screen (detached) before a delayed load or its reply: nothing to show.
+		if (getActivity() == null) {
+			return;
+		}
 		String method = "Market_queryShopsByIDs.action";
 		HashMap<String, String> map = new HashMap<String, String>();
 		DataKeeper dataKeeper = new DataKeeper(getActivity(), "config");
@@ -160,9 +164,14 @@ public class SearchShopFragment extends Fragment {
 				new CommonHttp.CommonHttpListener() {
 					@Override
 					public void commonHttpSuccess(MyJsonResponse mRetObj) {
+						if (getActivity() == null) {
+							return;
+						}
 						// Result -2 sends the user to the login screen. Result 1 carries a JSON
 						// array of shops in data. Any other value shows the server message.
 						if (mRetObj.result == -2) {
+							mPullListView.onPullDownRefreshComplete();
+							mPullListView.onPullUpRefreshComplete();
 							Toast.makeText(getActivity(),
 									"请先登录", Toast.LENGTH_SHORT).show();
 							Intent intent = new Intent();
@@ -206,6 +215,8 @@ public class SearchShopFragment extends Fragment {
 							mPullListView.setHasMoreData(hasMoreData);
 							setLastUpdateTime();
 						} else {
+							mPullListView.onPullDownRefreshComplete();
+							mPullListView.onPullUpRefreshComplete();
 							Toast.makeText(getActivity(), mRetObj.message,
 									Toast.LENGTH_SHORT).show();
 						}
@@ -213,6 +224,11 @@ public class SearchShopFragment extends Fragment {
 
 					@Override
 					public void commonHttpFailure(String errorMsg) {
+						if (getActivity() == null) {
+							return;
+						}
+						mPullListView.onPullDownRefreshComplete();
+						mPullListView.onPullUpRefreshComplete();
 						Toast.makeText(getActivity(), errorMsg,
 								Toast.LENGTH_SHORT).show();
 

@@ -43,6 +43,7 @@ import com.solnono.emarketbuyer.R;
 import com.solnono.emarketbuyer.Shop;
 import com.solnono.emarketbuyer.Waits;
 import com.solnono.emarketbuyer.control.LocationManager;
+import com.solnono.emarketbuyer.server.BackendServer;
 
 /** The jobs that start on HomePage: browsing nearby goods and shops, keyword search and the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -237,6 +238,67 @@ public class BrowseJobsTest {
 		HomePage.latlng = new LatLng(39.9231, 116.4300);
 		home.findViewById(R.id.search_tv).performClick();
 		Waits.until(() -> shops.getAdapter().getCount() == 1 && text(row(shops, 0), R.id.item_range_home).equals("17米"));
+	}
+
+	/** After a load that failed while the server was down: the server is back and a pull-up loads the rows. */
+	static void pullAfterFailure(BackendServer server, ListView list, int rows) {
+		Waits.settle(1500);
+		server.start();
+		drag((View) list.getParent(), 0, -200);
+		Waits.until(() -> list.getAdapter().getCount() == rows);
+	}
+
+	@Test
+	public void listsAfterAFailedLoad() throws Exception {
+		Shop.devicePosition(39.915, 116.404);
+		BackendServer server = Shop.server();
+		server.stop();
+		HomePage home = home();
+		ListView goods = list(home, R.id.fragement_search_commodity, R.id.goods_search_list01);
+		pullAfterFailure(server, goods, 10);
+		// a pull-down reloads page 1 instead of adding page 2
+		drag((View) goods.getParent(), 0, 200);
+		Waits.settle(1500);
+		assertEquals(10, goods.getAdapter().getCount());
+		assertEquals("红富士苹果-鲜果时光-东四农贸市场", text(row(goods, 0), R.id.goods_detail_info));
+
+		server.stop();
+		home.findViewById(R.id.home_tab_shops).performClick();
+		pullAfterFailure(server, list(home, R.id.fragement_search_shops, R.id.shop_search_list01), 4);
+		server.stop();
+		((EditText) home.findViewById(R.id.search_et)).setText("肉");
+		home.findViewById(R.id.search_tv).performClick();
+		pullAfterFailure(server, list(home, R.id.home_search_shops, R.id.shop_search_list01), 1);
+		server.stop();
+		home.findViewById(R.id.home_tab_goods).performClick();
+		pullAfterFailure(server, list(home, R.id.home_search_commodity, R.id.goods_collection_list01), 4);
+	}
+
+	/** Leaving the home screen before its lists' delayed loads begin, or while their requests are unanswered, is no crash. */
+	@Test
+	public void leaveWhileLoading() throws Exception {
+		Shop.devicePosition(39.915, 116.404);
+		BackendServer server = Shop.server();
+		ActivityController<HomePage> hc = Robolectric.buildActivity(HomePage.class).setup();
+		hc.get().findViewById(R.id.home_tab_shops).performClick();
+		hc.pause().stop().destroy();
+		Waits.settle(1500);
+
+		hc = Robolectric.buildActivity(HomePage.class).setup();
+		HomePage home = hc.get();
+		EditText search = (EditText) home.findViewById(R.id.search_et);
+		synchronized (server) { // the server answers nothing until the screen is gone, then goes down
+			home.findViewById(R.id.home_tab_shops).performClick();
+			search.setText("肉");
+			home.findViewById(R.id.search_tv).performClick();
+			home.findViewById(R.id.home_tab_goods).performClick();
+			search.setText("");
+			home.findViewById(R.id.search_tv).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			hc.pause().stop().destroy();
+			server.stop();
+		}
+		Waits.settle(1500);
 	}
 
 	@SuppressWarnings("unchecked")
