@@ -261,6 +261,7 @@ public class MapActivity extends BaseActivity {
 		mBaiduMap.setMyLocationEnabled(false);
 		mMapView.onDestroy();
 		mMapView = null;
+		mSearch.destroy();
 		LocationManager.getInstance().stop();
 		super.onDestroy();
 	}
