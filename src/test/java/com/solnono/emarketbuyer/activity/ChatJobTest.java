@@ -172,7 +172,9 @@ public class ChatJobTest {
 			Waits.until(() -> "老王".equals(text(chat.get(), R.id.fragment_title_tv02)));
 			Waits.settle(500);
 		}
-		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+		long end = System.currentTimeMillis() + 15000;
+		while (shadowOf(Looper.getMainLooper()).isIdle()) { // the lookup's answer is queued
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
 		server.stop();
