@@ -46,7 +46,7 @@ import com.solnono.emarketbuyer.server.BackendServer;
 
 import de.greenrobot.event.EventBus;
 
-/** Issue 9: the buyer chats with a shop's seller, and a reply reaches a closed chat as a notification. */
+/** The buyer chats with a shop's seller, and a reply reaches a closed chat as a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest {
 	private static final String PHONE = "13900000141";
@@ -144,7 +144,7 @@ public class ChatJobTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Issue 22: before the backend answers the lookup, a pull ends at once and a message waits in the input. */
+	/** Before the backend answers the lookup, a pull ends at once and a message waits in the input. */
 	@Test
 	public void pullAndSendBeforeTheConversationIsFound() throws Exception {
 		ActivityController<ChatActivity> chat;
@@ -163,7 +163,7 @@ public class ChatJobTest {
 		assertTrue(rows(chat.get()).contains("R:在吗"));
 	}
 
-	/** Issue 22: the backend stops after the lookup found no conversation and before one is created. */
+	/** The backend stops after the lookup found no conversation and before one is created. */
 	@Test
 	public void creatingTheConversationFails() throws Exception {
 		ActivityController<ChatActivity> chat;
@@ -187,7 +187,7 @@ public class ChatJobTest {
 		assertNull(chat.get().imConversation);
 	}
 
-	/** Issue 22: a pull for older messages while the backend is stopped ends, with the error shown. */
+	/** A pull for older messages while the backend is stopped ends, with the error shown. */
 	@Test
 	public void historyPullFails() throws Exception {
 		server.im.sendAsSeller(SELLER, PHONE, "在的");

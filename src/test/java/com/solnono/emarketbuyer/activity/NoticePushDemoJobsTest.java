@@ -29,7 +29,7 @@ import com.solnono.emarketbuyer.Shop;
 import com.solnono.emarketbuyer.Waits;
 import com.solnono.emarketbuyer.server.BackendServer;
 
-/** Issue 14: announcements, push routing and the demo screen. */
+/** Announcements, push routing and the demo screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticePushDemoJobsTest {
 	private BackendServer server;

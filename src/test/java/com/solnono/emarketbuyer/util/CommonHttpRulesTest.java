@@ -25,7 +25,7 @@ import com.solnono.emarketbuyer.Shop;
 import com.solnono.emarketbuyer.Waits;
 import com.solnono.emarketbuyer.server.BackendServer;
 
-/** Issue 4: the rules of CommonHttp and the two crypto helpers that the screens lean on. */
+/** The rules of CommonHttp and the two crypto helpers that the screens lean on. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonHttpRulesTest {
 	private static final String PHONE = "13900000143";
