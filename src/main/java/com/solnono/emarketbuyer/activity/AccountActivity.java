@@ -162,7 +162,7 @@ public class AccountActivity extends BaseFragmentActivity implements buyerTitleF
 		// Back is consumed and shows an exit confirmation instead of closing this screen. The left
 		// title icon is what calls finish().
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			CommonClass.ShowExitCofnfirm(AccountActivity.this);
+			CommonClass.ShowExitConfirm(AccountActivity.this);
 			return true;
 	     }else{
 			return super.onKeyDown(keyCode, event);

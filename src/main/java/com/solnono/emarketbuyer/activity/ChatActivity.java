@@ -560,14 +560,13 @@ public class ChatActivity extends BaseFragmentActivity implements
 	}
 
 	@SuppressWarnings("unchecked")
-	private void getPersonInfo(String ID, final String type) {
-		final String ty = type;
+	private void getPersonInfo(String phone, final String type) {
 		String url = "User_getUserData1.action";
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("para1", String.valueOf(System.currentTimeMillis() / 1000));
 		map.put("token", this.getKeeperVal("token"));
 		map.put("phone_no", this.getKeeperVal("phone_no"));
-		map.put("query_phone", ID);
+		map.put("query_phone", phone);
 		map.put("user_type", type);
 		CommonHttp http = new CommonHttp(this, url,
 				new CommonHttp.CommonHttpListener() {
@@ -591,7 +590,7 @@ public class ChatActivity extends BaseFragmentActivity implements
 											response.data,
 											new TypeToken<ArrayList<PersonalDetailsEntity>>() {
 											}.getType());
-							if (ty.equals("s")) {
+							if (type.equals("s")) {
 								// Only the first entry of the returned list is used, so success
 								// needs at least one entry.
 								leftUrl = entityList.get(0).hp_thumb_url;

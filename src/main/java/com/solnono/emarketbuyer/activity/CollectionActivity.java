@@ -34,7 +34,7 @@ public class CollectionActivity extends FragmentActivity implements View.OnClick
 	private Fragment[] mFragments;			    //商品和店铺Fragments数组
 	private FragmentManager fragmentManager;
 	private FragmentTransaction fragmentTransaction;
-	private int setIndex = 0; 				   //导航0：商品 1：店铺
+	private int tabIndex = 0; 				   //导航0：商品 1：店铺
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -107,24 +107,24 @@ public class CollectionActivity extends FragmentActivity implements View.OnClick
 			// The right label holds the edit state. "编辑" means not editing and "取消" means editing.
 			// The delete button is visible only while editing.
 			if(right.getText().toString().equals("编辑")) {
-				sendEvent(setIndex,"编辑");
+				sendEvent(tabIndex,"编辑");
 				right.setText("取消");
 				btn.setVisibility(View.VISIBLE);
 			}else {
-				sendEvent(setIndex,"取消");
+				sendEvent(tabIndex,"取消");
 				right.setText("编辑");
 				btn.setVisibility(View.GONE);
 			}
 			break;
 		case R.id.collection_delete:
-			sendEvent(setIndex,"删除");
+			sendEvent(tabIndex,"删除");
 			break;
 		default:;
 		}	
 	}
 	
 	/**
-	 * index is a view id, not 0 or 1. setIndex records the matching tab as 0 or 1 for the events
+	 * index is a view id, not 0 or 1. tabIndex records the matching tab as 0 or 1 for the events
 	 * sent later.
 	 */
 	private void setNavBar(int index) {
@@ -141,12 +141,12 @@ public class CollectionActivity extends FragmentActivity implements View.OnClick
 			backid = R.drawable.nav_tab_bg;
 			fragmentTransaction.show(mFragments[0]).commit();
 			tv01.setTextColor(green); 
-			setIndex = 0;
+			tabIndex = 0;
 		}else if(index == R.id.collection_select_tv02) {
 			backid = R.drawable.nav_tab_bg1;
 			fragmentTransaction.show(mFragments[1]).commit();
 			tv02.setTextColor(green); 
-			setIndex = 1;
+			tabIndex = 1;
 		}else {
 			backid = 0;
 		}
@@ -155,7 +155,7 @@ public class CollectionActivity extends FragmentActivity implements View.OnClick
 	
 	/**
 	 * This activity is registered on the default bus, so it also receives its own posts. Those
-	 * carry setIndex 0 or 1 and are ignored here. Only index 3 resets the edit state.
+	 * carry tabIndex 0 or 1 and are ignored here. Only index 3 resets the edit state.
 	 */
 	public void onEvent(CollectionEvent event) {
 		if(event == null) {

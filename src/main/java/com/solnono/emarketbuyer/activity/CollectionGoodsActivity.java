@@ -181,7 +181,7 @@ public class CollectionGoodsActivity extends Fragment{
 					startActivity(intent);
 				}else if(result.result==1){
 					Gson gson = new Gson();
-					ArrayList<CollectCommodityEntity> users=
+					ArrayList<CollectCommodityEntity> commodities=
 						gson.fromJson(result.data, new TypeToken< ArrayList<CollectCommodityEntity>>(){}.getType());
 					
 					String goodsInfo;
@@ -190,17 +190,17 @@ public class CollectionGoodsActivity extends Fragment{
 					String url;
 					String shopId;
 					
-					if(users.size()!=0){
-						for(CollectCommodityEntity user: users){
+					if(commodities.size()!=0){
+						for(CollectCommodityEntity commodity: commodities){
 							// The row text is the three trimmed fields joined by "-", for example
 							// "Tea-ShopA-East". Each field must be non-null.
-							goodsInfo= user.comments.trim()+ "-" + user.shop_name.trim()+ "-" + user.market_name.trim();
-							collectId= user.collection_id;
-							goodsId= user.commodity_id;
+							goodsInfo= commodity.comments.trim()+ "-" + commodity.shop_name.trim()+ "-" + commodity.market_name.trim();
+							collectId= commodity.collection_id;
+							goodsId= commodity.commodity_id;
 							// Every entry must carry at least one image, because only the first
 							// thumbnail is shown.
-							url= user.img_url.get(0).thumb_url;
-							shopId= user.shop_id;
+							url= commodity.img_url.get(0).thumb_url;
+							shopId= commodity.shop_id;
 							
 							mListItems.add(new GoodsInfo(goodsInfo, collectId, goodsId, url, shopId));
 						}

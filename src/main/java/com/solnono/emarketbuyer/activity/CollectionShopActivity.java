@@ -65,7 +65,7 @@ public class CollectionShopActivity extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		LinearLayout pullToRefreshView = (LinearLayout) inflater.inflate(
+		LinearLayout rootView = (LinearLayout) inflater.inflate(
 				R.layout.fragment_collection_shop, container, false);
 
 		mContext = getActivity();
@@ -73,9 +73,9 @@ public class CollectionShopActivity extends Fragment {
 		// 注册eventBus 以便订阅事件
 		EventBus.getDefault().register(this);
 
-		initView(pullToRefreshView);
+		initView(rootView);
 
-		return pullToRefreshView;
+		return rootView;
 	}
 
 	@Override

@@ -95,17 +95,17 @@ public class ForgetPasswordActivity extends BaseFragmentActivity implements
 
 			@Override
 			public void onClick(View v) {
-				String s1 = secret1.getText().toString();
-				String s2 = secret2.getText().toString();
+				String pwd1 = secret1.getText().toString();
+				String pwd2 = secret2.getText().toString();
 				// Checks run in order: code present, first password non-empty, then both entries
 				// equal. An empty confirmation field fails the equality test.
 				if (code.getText().toString().length() == 0) {
 					Toast.makeText(ForgetPasswordActivity.this, "请输入验证码",
 							Toast.LENGTH_SHORT).show();
-				} else if (s1.length() == 0) {
+				} else if (pwd1.length() == 0) {
 					Toast.makeText(ForgetPasswordActivity.this, "密码不能为空",
 							Toast.LENGTH_SHORT).show();
-				} else if (s1.equals(s2)) {
+				} else if (pwd1.equals(pwd2)) {
 					executeUpdataPass();
 				} else {
 					Toast.makeText(ForgetPasswordActivity.this, "密码不一致",

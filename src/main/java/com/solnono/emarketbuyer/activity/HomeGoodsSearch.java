@@ -99,7 +99,7 @@ public class HomeGoodsSearch extends Fragment {
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						executQeueryCommodityByMarkets();
+						executeQueryCommodityByMarkets();
 					}
 				});
 		setLastUpdateTime();
@@ -119,7 +119,7 @@ public class HomeGoodsSearch extends Fragment {
 		return mDateFormat.format(new Date(time));
 	}
 
-	private void executQeueryCommodityByMarkets() {
+	private void executeQueryCommodityByMarkets() {
 		// Left the screen (detached) before a delayed load or its reply: nothing to show.
 		if (getActivity() == null) {
 			return;
@@ -148,20 +148,20 @@ public class HomeGoodsSearch extends Fragment {
 									Toast.LENGTH_SHORT).show();
 						} else {
 							Gson gson = new Gson();
-							ArrayList<CommodityEntity> shopList = gson.fromJson(
+							ArrayList<CommodityEntity> commodityList = gson.fromJson(
 									response.data,
 									new TypeToken<ArrayList<CommodityEntity>>() {
 									}.getType());
 							// A full page means more may follow; a short or empty page ends
 							// paging. For example, 10 items leaves paging on, 7 items are appended
 							// and stop it, and 0 items stop it with nothing added.
-							if (shopList.size() != 0) {
-								if (shopList.size() == pageSize) {
+							if (commodityList.size() != 0) {
+								if (commodityList.size() == pageSize) {
 									hasMoreData = true;
 								} else {
 									hasMoreData = false;
 								}
-								mListItems.addAll(shopList);
+								mListItems.addAll(commodityList);
 							} else {
 								hasMoreData = false;
 							}
@@ -222,7 +222,7 @@ public class HomeGoodsSearch extends Fragment {
 			// Every row inflates a fresh layout. Only the first spec's price and code and the
 			// first image's thumbnail are shown, so each entity needs at least one spec and one
 			// image, or get(0) throws.
-			CommodityEntity fruit = getItem(position);
+			CommodityEntity commodity = getItem(position);
 			LinearLayout goodsListItem = new LinearLayout(getContext());
 			String inflater = Context.LAYOUT_INFLATER_SERVICE;
 			LayoutInflater vi = (LayoutInflater) getContext()
@@ -235,13 +235,13 @@ public class HomeGoodsSearch extends Fragment {
 			TextView quality = (TextView) goodsListItem
 					.findViewById(R.id.goods_quality);
 			// Trimmed comments, shop name and market name are joined with hyphens.
-			info.setText(fruit.comments.trim() + "-" + fruit.shop_name + "-"
-					+ fruit.market_name);
-			price.setText(fruit.spec.get(0).price);
-			quality.setText(fruit.spec.get(0).code);
+			info.setText(commodity.comments.trim() + "-" + commodity.shop_name + "-"
+					+ commodity.market_name);
+			price.setText(commodity.spec.get(0).price);
+			quality.setText(commodity.spec.get(0).code);
 			ImageView image = (ImageView) goodsListItem
 					.findViewById(R.id.goods_image);
-			String imageUri = fruit.img_url.get(0).thumb_url;
+			String imageUri = commodity.img_url.get(0).thumb_url;
 			imageLoaderUtil.displayImage(imageUri, image);
 			return goodsListItem;
 		}

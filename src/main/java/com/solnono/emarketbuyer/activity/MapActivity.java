@@ -230,8 +230,8 @@ public class MapActivity extends BaseActivity {
 		tv.setText(name);
 		// The inflated layout is rendered into a bitmap, so the label is fixed once the marker is
 		// added.
-		BitmapDescriptor test = BitmapDescriptorFactory.fromView(view);
-		OverlayOptions ooA = new MarkerOptions().position(ptA).icon(test)
+		BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromView(view);
+		OverlayOptions ooA = new MarkerOptions().position(ptA).icon(markerIcon)
 				.zIndex(9).draggable(true);
 		mBaiduMap.addOverlay(ooA);
 

@@ -205,7 +205,7 @@ public class MessageListActivity extends BaseFragmentActivity implements
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	    	// Each call inflates a fresh row into a new wrapper, so the views found below always
 	    	// belong to this item.
-	    	MessageListEntity conversion = this.getItem(position);
+	    	MessageListEntity conversation = this.getItem(position);
 	        LinearLayout ListItem; // 每个Item对应的布局
 	        ListItem = new LinearLayout(getContext());
 	        //动态得到一个布局填充器，来得到一个布局的某个子布局
@@ -218,13 +218,13 @@ public class MessageListActivity extends BaseFragmentActivity implements
 	        TextView num = (TextView) ListItem.findViewById(R.id.message_unread_num);
 	        ImageView iv = (ImageView) ListItem.findViewById(R.id.message_item_image);
 
-	        imageLoaderUtil.displayImage(conversion.to_hp_thumb_url, iv);
-	        msg.setText(conversion.last_msg);
-	        shop.setText(conversion.to_name);
+	        imageLoaderUtil.displayImage(conversation.to_hp_thumb_url, iv);
+	        msg.setText(conversation.last_msg);
+	        shop.setText(conversation.to_name);
 	        // The count is a string, so it sets text rather than a resource id, and the badge
 	        // hides only on exactly "0".
-	        num.setText(conversion.unread_MsgCnt);
-	        if(conversion.unread_MsgCnt.equals("0")) {
+	        num.setText(conversation.unread_MsgCnt);
+	        if(conversation.unread_MsgCnt.equals("0")) {
 	        	num.setVisibility(View.GONE);
 	        } else {
 	        	 num.setVisibility(View.VISIBLE);

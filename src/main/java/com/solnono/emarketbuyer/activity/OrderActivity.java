@@ -227,7 +227,7 @@ public class OrderActivity extends BaseFragmentActivity implements
 		// Back asks for exit confirmation instead of finishing; only the left title icon closes
 		// this screen directly.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			CommonClass.ShowExitCofnfirm(OrderActivity.this);
+			CommonClass.ShowExitConfirm(OrderActivity.this);
 			return true;
 		} else
 			return super.onKeyDown(keyCode, event);
@@ -430,7 +430,7 @@ public class OrderActivity extends BaseFragmentActivity implements
 		map.put("pagesize", pageSize + "");
 		final int load = loadId;
 
-		CommonHttp c = new CommonHttp(this, method,
+		CommonHttp http = new CommonHttp(this, method,
 				new CommonHttp.CommonHttpListener() {
 
 					@Override
@@ -447,8 +447,8 @@ public class OrderActivity extends BaseFragmentActivity implements
 									LoginActivity.class);
 							startActivity(intent);
 						} else if (response.result == 1) {
-							Gson g1 = new Gson();
-							ArrayList<OrderListEntity> entitylist = g1.fromJson(
+							Gson gson = new Gson();
+							ArrayList<OrderListEntity> entitylist = gson.fromJson(
 									response.data,
 									new TypeToken<ArrayList<OrderListEntity>>() {
 									}.getType());
@@ -514,7 +514,7 @@ public class OrderActivity extends BaseFragmentActivity implements
 					}
 				});
 
-		c.executeCall(map);
+		http.executeCall(map);
 	}
 
 	class OrderSummary {

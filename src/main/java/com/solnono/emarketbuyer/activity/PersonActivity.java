@@ -459,7 +459,7 @@ public class PersonActivity extends BaseFragmentActivity implements
 	 * mImageUri is null only if no file could be created for the photo.
 	 */
 	public void CaptureImage(View v){
-		setRamdomUri();
+		setRandomUri();
 		if(mImageUri!=null){
 			Intent cameraIntent = BitmapUtil.buildImageCaptureIntent(mImageUri);
 			
@@ -476,7 +476,7 @@ public class PersonActivity extends BaseFragmentActivity implements
 	 * Creates an empty .jpg with a random UUID name under Pictures/picFolder, creating the folder
 	 * if needed. If createNewFile throws, mImageUri keeps its previous value.
 	 */
-	private void setRamdomUri() {
+	private void setRandomUri() {
 		String dir = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 				+ "/picFolder/";

@@ -69,7 +69,7 @@ public class Register extends BaseFragmentActivity implements
 
 		btn.setOnClickListener(new View.OnClickListener(){
 			 public void onClick(View v) {
-				 showSeriviceDialog();
+				 showServiceDialog();
 			 }
 		  });
 	}
@@ -170,7 +170,7 @@ public class Register extends BaseFragmentActivity implements
 	 * Fetches the agreement on every button press. The text goes in a ScrollView so long content
 	 * can scroll inside the dialog.
 	 */
-	private void showSeriviceDialog() {
+	private void showServiceDialog() {
 		String method = "Regist_getAgreement.action";
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("para1", (System.currentTimeMillis() / 1000) + "");

@@ -140,7 +140,7 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 			// label is refreshed from the stored filter and the sort goes back to 综合排序.
 			new DataKeeper(getActivity(),"config").put("order_key", "");
 			clearFragment();
-			setClass();
+			showStoredType();
 			sortTv.setText("综合排序");
 		}
 	}
@@ -174,7 +174,7 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 		mPullListView.setLastUpdatedLabel(text);
 	}
 	
-	private void setClass()
+	private void showStoredType()
 	{
 		// An empty "types" value means no type filter, which is also what the "全部" entry stores.
 		String type = new DataKeeper(getActivity(),"config").get("types", "");

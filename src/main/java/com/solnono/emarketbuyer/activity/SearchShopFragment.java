@@ -288,18 +288,18 @@ public class SearchShopFragment extends Fragment {
 
 			// like_cnt holds the star score as text, and an empty string means no stars. For
 			// "3.5", stars 0 to 2 get the full icon and star 3 gets the half icon.
-			float startNum=0;
+			float starNum=0;
 			if(!shop.like_cnt.equals("")){
-				startNum=Float.parseFloat(shop.like_cnt);
+				starNum=Float.parseFloat(shop.like_cnt);
 			}
 				
 
-			int starInt = (int) startNum;
+			int starInt = (int) starNum;
 			for (int i = 0; i < starInt; i++) {
 				star[i].setImageResource(R.drawable.list_shop_score1);
 
 			}
-			if (startNum > starInt) {
+			if (starNum > starInt) {
 				star[starInt].setImageResource(R.drawable.list_shop_score2);
 			}
 

@@ -132,7 +132,7 @@ public class SettingActivity extends BaseFragmentActivity implements buyerTitleF
 			showSettingAccount();
 			break;
 		case R.id.setting_activity_layout02:
-			showSettingNotice();
+			clearImageCache();
 			break;
 		case R.id.setting_activity_layout03:
 			AutoUpdate();
@@ -254,7 +254,7 @@ public class SettingActivity extends BaseFragmentActivity implements buyerTitleF
 	/**
 	 * 清除图片缓存
 	 */
-	private  void showSettingNotice(){
+	private  void clearImageCache(){
 		imageLoaderUtil.clearDiscCache();
 		Toast.makeText(SettingActivity.this, "成功清除缓存", Toast.LENGTH_SHORT).show();
 	}

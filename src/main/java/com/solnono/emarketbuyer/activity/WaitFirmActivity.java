@@ -61,8 +61,8 @@ public class WaitFirmActivity extends BaseFragmentActivity implements buyerTitle
 		
 		title = (TextView) findViewById(R.id.fragment_title_tv02);
 		title.setText("等待商家确认");
-		ImageView leftPhone = (ImageView) findViewById(R.id.fragment_title_iv02);
-		leftPhone.setVisibility(View.GONE);
+		ImageView rightIcon = (ImageView) findViewById(R.id.fragment_title_iv02);
+		rightIcon.setVisibility(View.GONE);
 		
 		mAdapter = new MyAdapter();
 		mExpandableListView = (ExpandableListView) findViewById(R.id.order_listview);

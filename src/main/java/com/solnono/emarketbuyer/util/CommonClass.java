@@ -22,7 +22,7 @@ public class CommonClass {
 		}
 	}
 
-	public static void ShowExitCofnfirm(final Activity activity) {
+	public static void ShowExitConfirm(final Activity activity) {
 		new AlertDialog.Builder(activity)
 				.setMessage("确定退出吗？")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
