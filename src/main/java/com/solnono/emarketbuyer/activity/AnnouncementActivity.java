@@ -79,7 +79,7 @@ public class AnnouncementActivity extends BaseFragmentActivity implements buyerT
 		title.setText("公告");
 		
 		mPullListView = (PullToRefreshListView)findViewById(R.id.announcement_list01);
-		mListView = (ListView) mPullListView.getRefreshableView();
+		mListView = mPullListView.getRefreshableView();
 		
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override

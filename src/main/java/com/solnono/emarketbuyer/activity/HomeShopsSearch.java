@@ -141,7 +141,7 @@ public class HomeShopsSearch extends Fragment{
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ShopEntity shop = (ShopEntity) getItem(position); // 获取当前项的Entity实例
+			ShopEntity shop = getItem(position); // 获取当前项的Entity实例
 			LinearLayout shopItem; // 当前项的布局
 			shopItem = new LinearLayout(getContext()); // 创建该对象
 			String inflater = Context.LAYOUT_INFLATER_SERVICE;

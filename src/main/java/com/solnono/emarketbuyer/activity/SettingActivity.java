@@ -2,7 +2,6 @@ package com.solnono.emarketbuyer.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -229,7 +228,7 @@ public class SettingActivity extends BaseFragmentActivity implements buyerTitleF
 	                                     UpdateResponse updateInfo) {
 	            switch (updateStatus) {
 	            case 0: // has update
-	                UmengUpdateAgent.showUpdateDialog((Context) activity, updateInfo);
+	                UmengUpdateAgent.showUpdateDialog(activity, updateInfo);
 	                break;
 	            case 1: // has no update
 	                Toast.makeText(activity, "现在使用的已是最新版本了", Toast.LENGTH_SHORT).show();

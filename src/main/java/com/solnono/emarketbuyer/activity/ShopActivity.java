@@ -312,7 +312,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
 		 * from convertView between positions.
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
-			GoodsSummary goods = (GoodsSummary) getItem(position);
+			GoodsSummary goods = getItem(position);
 			LinearLayout goodsListItem = new LinearLayout(getContext());
 			String inflater = Context.LAYOUT_INFLATER_SERVICE;
 			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
