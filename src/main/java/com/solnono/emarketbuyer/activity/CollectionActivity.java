@@ -128,7 +128,7 @@ public class CollectionActivity extends FragmentActivity implements View.OnClick
 	 * sent later.
 	 */
 	private void setNavBar(int index) {
-		int backid = 0,white = 0xFFFFFFFF,green = Color.parseColor("#00be3a");
+		int backid = 0,white = Color.WHITE,green = Color.parseColor("#00be3a");
 		layout01.setBackgroundResource(backid);
 		tv01.setTextColor(white); 
 		tv02.setTextColor(white); 

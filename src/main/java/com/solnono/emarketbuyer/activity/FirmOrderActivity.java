@@ -482,9 +482,9 @@ public class FirmOrderActivity extends BaseFragmentActivity implements
 			TextView tv02 = (TextView) convertView
 					.findViewById(R.id.order_state);
 			tv01.setText(tmp.name);
-			// 4 is View.INVISIBLE: the state label is hidden on this screen but still takes its
+			// The state label is hidden on this screen but still takes its
 			// space in the layout.
-			tv02.setVisibility(4);
+			tv02.setVisibility(View.INVISIBLE);
 			return convertView;
 		}
 

@@ -194,9 +194,8 @@ public class MapActivity extends BaseActivity {
 					@Override
 					public void commonHttpSuccess(MyJsonResponse response) {
 						if (response.result != 1) {
-							// A duration of 0 equals Toast.LENGTH_SHORT.
 							Toast.makeText(MapActivity.this, response.message,
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} else {
 							Gson gson = new Gson();
 							ArrayList<MarketEntity> entityList = gson
@@ -216,7 +215,7 @@ public class MapActivity extends BaseActivity {
 
 					@Override
 					public void commonHttpFailure(String errorMsg) {
-						Toast.makeText(MapActivity.this, errorMsg, 0).show();
+						Toast.makeText(MapActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 					}
 				});
 		http.executeCall(map);
@@ -251,7 +250,7 @@ public class MapActivity extends BaseActivity {
 		// This starts on every resume but stops only in onDestroy.
 		LocationManager.getInstance().start();
 		MobclickAgent.onResume(this);
-		Toast toast = Toast.makeText(this, "移动地图选择您需要的定位", 0);
+		Toast toast = Toast.makeText(this, "移动地图选择您需要的定位", Toast.LENGTH_SHORT);
 		toast.show();
 	}
 

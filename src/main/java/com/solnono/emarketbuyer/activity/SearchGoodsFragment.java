@@ -418,7 +418,7 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 					{
 						mPullListView.onPullDownRefreshComplete();
 						mPullListView.onPullUpRefreshComplete();
-						Toast.makeText(getActivity(), "请先登录", 0).show();
+						Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), LoginActivity.class);
 						startActivity(intent);
@@ -427,7 +427,7 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 					{
 						mPullListView.onPullDownRefreshComplete();
 						mPullListView.onPullUpRefreshComplete();
-						Toast.makeText(getActivity(), response.message, 0).show();
+						Toast.makeText(getActivity(), response.message, Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
@@ -444,7 +444,7 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 						else
 						{
 							// Only a full page keeps loading enabled; any shorter page ends it.
-							if(entityList.size() == 10)
+							if(entityList.size() == pageSize)
 							{
 								hasMoreData = true;
 							}
@@ -487,7 +487,7 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 					}
 					mPullListView.onPullDownRefreshComplete();
 					mPullListView.onPullUpRefreshComplete();
-					Toast.makeText(getActivity(), errorMsg, 0).show();
+					Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
 					
 				}
 			});
@@ -514,14 +514,14 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 				}
 				if(response.result == -2)
 				{
-					Toast.makeText(getActivity(), "请先登录", 0).show();
+					Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), LoginActivity.class);
 					startActivity(intent);
 				}
 				else if(response.result != 1)
 				{
-					Toast.makeText(mContext, response.message, 0).show();
+					Toast.makeText(mContext, response.message, Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -535,7 +535,7 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 			
 			@Override
 			public void commonHttpFailure(String errorMsg) {
-				Toast.makeText(mContext, errorMsg, 0).show();
+				Toast.makeText(mContext, errorMsg, Toast.LENGTH_SHORT).show();
 			}
 		});
 		http.executeCall(map);

@@ -158,7 +158,7 @@ public class SearchShopFragment extends Fragment {
 		map.put("type_id", dataKeeper.get("types", ""));
 		map.put("key", dataKeeper.get("searchInfo", ""));
 		map.put("pageindex", pageindex + "");
-		map.put("pagesize", 10 + "");
+		map.put("pagesize", pageSize + "");
 
 		CommonHttp http = new CommonHttp(getActivity(), method,
 				new CommonHttp.CommonHttpListener() {
@@ -189,7 +189,7 @@ public class SearchShopFragment extends Fragment {
 								// A full page of 10 means another page may exist, and anything
 								// fewer ends paging. For 23 matches the pages return 10, 10 and 3,
 								// so the third call sets hasMoreData to false.
-								if (arrList.size() == 10) {
+								if (arrList.size() == pageSize) {
 									hasMoreData = true;
 								} else {
 									hasMoreData = false;
