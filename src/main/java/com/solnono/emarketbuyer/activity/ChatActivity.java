@@ -326,7 +326,7 @@ public class ChatActivity extends BaseFragmentActivity implements
 
 		public void addMessage(AVIMMessage message) {
 			// New messages go at the end, which scrollMyListViewToBottom relies on.
-			messageList.addAll(Arrays.asList(message));
+			messageList.add(message);
 		}
 
 		public Object getFirstItem() {

@@ -153,13 +153,13 @@ public class CheckStandActivity extends BaseFragmentActivity implements
 	            if(result.equals("success")) {
 		            Intent intent = new Intent();  
 		            intent.setClass(CheckStandActivity.this, PaySuccessActivity.class); 
-		            intent.putExtra("order_info", new StringBuilder().append(mOrder.order_id).append(",").append(mOrder.last_total_price).toString());
+		            intent.putExtra("order_info", mOrder.order_id + "," + mOrder.last_total_price);
 		            startActivity(intent);  
 		            finish();
 	            }else {
 		            Toast.makeText(CheckStandActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 	            }
-	            Log.e("支付页面返回", new StringBuilder().append(result).append(",").append(errorMsg).toString());
+	            Log.e("支付页面返回", result + "," + errorMsg);
 	        }
 	    }
 	}
@@ -171,14 +171,14 @@ public class CheckStandActivity extends BaseFragmentActivity implements
 			String method = "Pay_create.action";
 			HashMap<String, String> map = new HashMap<String, String>();
 			//设置系统时间戳
-			map.put("para1", new StringBuilder().append(System.currentTimeMillis() / 1000).toString());
+			map.put("para1", String.valueOf(System.currentTimeMillis() / 1000));
 			
 			//请求参数
 			map.put("phone_no", this.getKeeperVal("phone_no"));
 			map.put("token", this.getKeeperVal("token"));
 			map.put("order_id", mOrder.order_id);
 			map.put("ip", "203.0.113.20");
-			map.put("channel", new StringBuilder().append(channel).toString());
+			map.put("channel", String.valueOf(channel));
 			
 	        CommonHttp http = new CommonHttp(this, method, new CommonHttp.CommonHttpListener() {
 				@Override
@@ -199,9 +199,7 @@ public class CheckStandActivity extends BaseFragmentActivity implements
 					} else {
 						 try {
 							 	//从服务器获取 charge
-							 	new Gson();
-	                            String chargeStr = response.data;
-	                            CallPay(chargeStr);
+	                            CallPay(response.data);
 	                        } catch (Exception ex) {
 	                        	Toast.makeText(CheckStandActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
 	                        }

@@ -141,7 +141,7 @@ public class EvaluateActivity extends BaseFragmentActivity
 		DataKeeper keeper = new DataKeeper(this, "config");
 		HashMap<String, String> map = new HashMap<String, String>();
 		// Seconds, not milliseconds: 1700000000123 ms becomes "1700000000".
-		map.put("para1",+System.currentTimeMillis() / 1000 + "");
+		map.put("para1", System.currentTimeMillis() / 1000 + "");
 		map.put("token",getKeeperVal("token"));
 		map.put("phone_no", keeper.get("phone_no", ""));
 		map.put("order_id", mOrder.order_id);

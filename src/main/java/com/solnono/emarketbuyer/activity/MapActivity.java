@@ -250,8 +250,7 @@ public class MapActivity extends BaseActivity {
 		// This starts on every resume but stops only in onDestroy.
 		LocationManager.getInstance().start();
 		MobclickAgent.onResume(this);
-		Toast toast = Toast.makeText(this, "移动地图选择您需要的定位", Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(this, "移动地图选择您需要的定位", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

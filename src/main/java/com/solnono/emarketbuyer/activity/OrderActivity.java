@@ -55,7 +55,7 @@ public class OrderActivity extends BaseFragmentActivity implements
 	// 每次切换标签加一, 旧标签的回复据此丢弃
 	private int loadId = 0;
 	private LinkedList<OrderParentHolder> parent = new LinkedList<OrderActivity.OrderParentHolder>();
-	private HashMap<String, List<OrderHolder>> child = new HashMap<String, List<OrderHolder>>();;
+	private HashMap<String, List<OrderHolder>> child = new HashMap<String, List<OrderHolder>>();
 	/**
 	 * Month-day and hour:minute, used for the pull view's last-updated label.
 	 */
@@ -321,8 +321,7 @@ public class OrderActivity extends BaseFragmentActivity implements
 			// filled together on each load, but a repeated order_id across pages adds a second
 			// group while replacing the first group's item list.
 			String order_id = parent.get(groupPosition).order_id;
-			int size = child.get(order_id).size();
-			return size;
+			return child.get(order_id).size();
 		}
 
 		@Override

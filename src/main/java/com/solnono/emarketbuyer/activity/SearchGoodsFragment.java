@@ -456,7 +456,7 @@ public class SearchGoodsFragment extends Fragment implements OnClickListener {
 							{
 								// Only the first spec entry and the first image of each commodity
 								// are shown in the row.
-								GoodsSummary tmp = new GoodsSummary(String.valueOf(commodity.comments.trim())+"-"+commodity.shop_name+"-"+commodity.market_name,
+								GoodsSummary tmp = new GoodsSummary(commodity.comments.trim()+"-"+commodity.shop_name+"-"+commodity.market_name,
 										"￥"+commodity.spec.get(0).price, commodity.spec.get(0).code, commodity.img_url.get(0).thumb_url);
 								tmp.commodity_id = commodity.commodity_id;
 								tmp.shop_id = commodity.shop_id;

@@ -97,8 +97,7 @@ public class WaitFirmActivity extends BaseFragmentActivity implements buyerTitle
 
 		@Override
 		public int getGroupCount() {
-			int i = parent.size();
-			return i;
+			return parent.size();
 		}
 
 		@Override
@@ -106,8 +105,7 @@ public class WaitFirmActivity extends BaseFragmentActivity implements buyerTitle
 			String key = parent.get(groupPosition).name;
 			// Children are looked up by the group's name, so every name in parent needs a matching
 			// key in child, or this throws a NullPointerException.
-			int i = child.get(key).size();
-			return i;
+			return child.get(key).size();
 		}
 
 		@Override
